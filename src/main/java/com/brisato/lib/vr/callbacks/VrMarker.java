@@ -1,0 +1,7 @@
+package com.brisato.lib.vr.callbacks;
+
+/**
+ * Marker interface.
+ */
+public interface VrMarker {
+}

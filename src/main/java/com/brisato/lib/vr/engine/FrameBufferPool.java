@@ -1,0 +1,152 @@
+package com.brisato.lib.vr.engine;
+
+import android.opengl.GLES20;
+
+import com.brisato.lib.vr.NVRLog;
+import com.brisato.lib.vr.NVRUtils;
+import com.brisato.lib.vr.tracker.HeadInfo;
+
+/**
+ * Pool of three colour textures with paired depth renderbuffers, all attached in turn to one
+ * shared frame buffer. Slot i always uses renderBuffers[i], so both arrays must stay the same
+ * length.
+ */
+final class FrameBufferPool {
+    public int frameBufferId = -1;
+    FrameSlot2[] frames;
+    int mHeight;
+    int mWidth;
+    int[] renderBuffers;
+    private int samples;
+
+    public FrameBufferPool(int w, int h) {
+        this.mWidth = w;
+        this.mHeight = h;
+    }
+
+    public FrameBufferPool(int w, int h, int samplesCount, int multiSizeSaves, boolean useMcsaa) {
+        this.mWidth = w;
+        this.mHeight = h;
+        this.samples = samplesCount;
+        this.frames = new FrameSlot2[3];
+        // On API levels above 19 the native q() runs before any GL objects are created.
+        if (NVRUtils.getAndroidVersion() > 19) {
+            q();
+        }
+        this.renderBuffers = new int[3];
+        GLES20.glGenRenderbuffers(3, this.renderBuffers, 0);
+        NVRLog.e("frame buffer init");
+        for (int i = 0; i < this.renderBuffers.length; i++) {
+            GLES20.glBindRenderbuffer(36161, this.renderBuffers[i]);
+            // At API 19 and below this is a plain 16-bit depth buffer of w by h. Above 19, a()
+            // gets the sample count instead.
+            if (NVRUtils.getAndroidVersion() <= 19) {
+                GLES20.glRenderbufferStorage(36161, 33189, w, h);
+            } else {
+                a(w, h, samplesCount);
+            }
+            GLES20.glBindRenderbuffer(36161, 0);
+        }
+        int[] textures = new int[3];
+        GLES20.glGenTextures(3, textures, 0);
+        for (int i2 = 0; i2 < 3; i2++) {
+            this.frames[i2] = new FrameSlot2();
+            this.frames[i2].textureId = textures[i2];
+            this.frames[i2].inUse = false;
+            this.frames[i2].ready = false;
+            GLES20.glBindTexture(3553, textures[i2]);
+            // RGBA with unsigned bytes and no initial data. Only the storage is allocated and
+            // filled later by rendering.
+            GLES20.glTexImage2D(3553, 0, 6408, w, h, 0, 6408, 5121, null);
+            GLES20.glTexParameteri(3553, 10241, 9729);
+            GLES20.glTexParameteri(3553, 10240, 9729);
+            // Clamp to edge on both axes, so sampling near the border never wraps to the opposite
+            // side.
+            GLES20.glTexParameteri(3553, 10242, 33071);
+            GLES20.glTexParameteri(3553, 10243, 33071);
+            GLES20.glBindTexture(3553, 0);
+            NVRUtils.checkGLError("init buffer: false");
+        }
+        int[] fbos = new int[1];
+        GLES20.glGenFramebuffers(1, fbos, 0);
+        this.frameBufferId = fbos[0];
+        NVRLog.e("frame buffer init end");
+    }
+
+    private native void a(int i, int i2, int i3);
+
+    private native void b(int i, int i2);
+
+    private native void q();
+
+    // Takes the free slot with the oldest frame id and attaches it to the frame buffer.
+    public final FrameSlot2 acquireFrame(long frameId, HeadInfo head) {
+        int selected = -1;
+        synchronized (this) {
+            FrameSlot2 result;
+
+            long oldest = this.frames[0].frameId;
+            // A slot qualifies only when it is free and its id is not above the running minimum.
+            // Ties go to the later slot. With no free slot the result is null.
+            for (int i = 0; i < this.frames.length; i++) {
+                if (!this.frames[i].inUse && this.frames[i].frameId <= oldest) {
+                    oldest = this.frames[i].frameId;
+                    selected = i;
+                }
+            }
+            if (selected < 0) {
+                result = null;
+            } else {
+                this.frames[selected].frameId = frameId;
+                this.frames[selected].inUse = true;
+                this.frames[selected].ready = false;
+                head.getHeadView();
+                int openThread = this.frames[selected].textureId;
+                int rBuffer = this.renderBuffers[selected];
+                // Texture and depth buffer are attached to the shared frame buffer. It is unbound
+                // again afterwards so later drawing does not land in it.
+                GLES20.glBindFramebuffer(36160, this.frameBufferId);
+                if (NVRUtils.getAndroidVersion() <= 19) {
+                    GLES20.glFramebufferTexture2D(36160, 36064, 3553, openThread, 0);
+                } else {
+                    b(openThread, this.samples);
+                }
+                GLES20.glFramebufferRenderbuffer(36160, 36096, 36161, rBuffer);
+                GLES20.glCheckFramebufferStatus(36160);
+                GLES20.glBindFramebuffer(36160, 0);
+                result = this.frames[selected];
+            }
+            return result;
+        }
+    }
+
+    // Takes the ready slot whose frame id is closest below the requested one.
+    public final FrameSlot2 findFrameNear(long frameId) {
+        synchronized (this) {
+            long bestDelta = 99999;
+            int best = -1;
+            for (int i = 0; i < this.frames.length; i++) {
+                if (this.frames[i].ready && !this.frames[i].inUse) {
+                    // A slot newer than frameId gives a negative delta, which beats any positive
+                    // one. Slots 99999 or more behind are never picked. Example: request 100 with
+                    // ready slots 98 and 95 gives deltas 2 and 5, so 98 is taken.
+                    long delta = frameId - this.frames[i].frameId;
+                    if (delta == 0) {
+                        best = i;
+                        break;
+                    } else if (delta < bestDelta) {
+                        bestDelta = delta;
+                        best = i;
+                    }
+                }
+            }
+            if (best < 0) {
+                return null;
+            }
+            // The caller now owns the slot until inUse is cleared. Neither method here releases
+            // it.
+            this.frames[best].inUse = true;
+            return this.frames[best];
+        }
+    }
+}

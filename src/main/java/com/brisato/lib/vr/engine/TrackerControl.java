@@ -1,0 +1,21 @@
+package com.brisato.lib.vr.engine;
+
+/**
+ * The public methods take no handle. The native overloads with the same names take a long.
+ */
+public final class TrackerControl {
+    public final void resetTracker() {
+    }
+
+    public final void lockTracker() {
+    }
+
+    public final void unlockTracker() {
+    }
+
+    private native void lockTracker(long j);
+
+    private native void resetTracker(long j);
+
+    private native void unlockTracker(long j);
+}

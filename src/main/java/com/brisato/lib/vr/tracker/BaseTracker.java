@@ -1,0 +1,156 @@
+package com.brisato.lib.vr.tracker;
+
+import android.content.Context;
+import android.opengl.Matrix;
+import android.os.Handler;
+
+import com.brisato.lib.vr.NVRLog;
+import com.brisato.lib.vr.callbacks.VrMarker;
+
+public abstract class BaseTracker {
+    private float[] currentMatrix = new float[16];
+    private float[] eulerBuffer = new float[3];
+    VrMarker motionListener;
+
+    boolean locked = false;
+    private boolean dtrMode = true;
+    private boolean stopped = false;
+
+    protected HeadInfo headInfo = new HeadInfo();
+    protected Handler handler = new Handler();
+
+    protected BaseTracker(Context context) {
+        Matrix.setIdentityM(currentMatrix, 0);
+    }
+
+    public void onResume() {
+
+    }
+
+    public void onPause() {
+
+    }
+
+    public abstract float[] getCurrentRotationMatrix(long timeStamp);
+
+    public void startTracker() {
+        stopped = false;
+        NVRLog.log("Tracker on Resume");
+    }
+
+    public void stopTracker() {
+        stopped = true;
+        NVRLog.log("Tracker on Pause");
+    }
+
+    public abstract void reset();
+
+    public void setEnable(boolean enabled) {
+
+    }
+
+    public abstract void onStart();
+
+    public abstract void onStop();
+
+    public void setMotionChangedListener(VrMarker listener) {
+        this.motionListener = listener;
+    }
+
+    public void setDTRMode(boolean dtrMode) {
+        this.dtrMode = dtrMode;
+    }
+
+    public void handleMotionChanged() {
+        if (dtrMode) {
+            float[] eulerAngles = new float[3];
+            long timeStamp = 0;
+            float[] rotationMatrix = getCurrentRotationMatrix(timeStamp);
+
+            if (headInfo == null) {
+                return;
+            }
+            getEulerAngles(rotationMatrix, eulerAngles, 0);
+            long now = System.currentTimeMillis();
+        }
+    }
+
+    public HeadInfo getDefaultHeadInfo() {
+        headInfo.updateHeadView(currentMatrix);
+        return  headInfo;
+    }
+
+    public abstract HeadInfo getHeadInfo(long time);
+
+    public abstract HeadInfo getHeadInfo();
+
+    public void lockTracker() {
+        synchronized (this) {
+            if(locked) {
+                return;
+            }
+            locked = true;
+            // Stop tracking if the tracker is still locked after the delays
+            if (handler != null) {
+                handler.postDelayed(new Runnable() {
+                    public void run() {
+                        if(locked  && motionListener != null) {
+                            VrMarker listener = motionListener;
+                            if (handler != null) {
+                                handler.postDelayed(new Runnable() {
+                                    public void run() {
+                                        if(locked  && handler != null) {
+                                            handler.post(new Runnable() {
+                                                public void run() {
+                                                    stopTracker();
+                                                }
+                                            });
+                                        }
+
+                                    }
+                                }, 3000L);
+                            }
+                        }
+
+                    }
+                }, 2000L);
+            }
+
+        }
+    }
+
+    public void unlockTracker() {
+        synchronized (this) {
+            if(!locked) {
+                return;
+            }
+            locked = false;
+            if(stopped) {
+                startTracker();
+            }
+            reset();
+        }
+    }
+
+    public void getEulerAngles(float[] rotationMatrix, float[] eulerAngles, int eulerAnglesOffset) {
+        if (eulerAnglesOffset + 3 > eulerAngles.length) {
+            throw new IllegalArgumentException("Not enough space to write the result");
+        } else {
+            float yaw;
+            float roll;
+            float pitch = (float)Math.asin((double)(rotationMatrix[6]));
+            if(Math.sqrt((double)(1.0F - rotationMatrix[6] * rotationMatrix[6])) >= (double)0.01F) {
+                roll = (float) Math.atan2((double) (-rotationMatrix[2]), (double) rotationMatrix[10]);
+                yaw = (float) Math.atan2((double) (-rotationMatrix[4]), (double) rotationMatrix[5]);
+            } else {
+                roll = 0;
+                yaw = (float) Math.atan2((double) (rotationMatrix[1]), (double) rotationMatrix[0]);
+            }
+            eulerAngles[eulerAnglesOffset] = -pitch;
+            eulerAngles[eulerAnglesOffset + 1] = -roll;
+            eulerAngles[eulerAnglesOffset + 2] = -yaw;
+
+
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.welrato.DeviceManager;
+
+import android.content.Context;
+
+public class DpvrFotaUpdateManager {
+    private final static String TAG = "DpvrManager_fotaUpdate";
+    private static DpvrFotaUpdateManager updateManager = null;
+    private FotaUpdateReceiver fotaUpdateReceiver;
+    private Context context;
+
+    public static DpvrFotaUpdateManager Instance(Context context)
+    {
+        if (updateManager == null)
+        {
+            updateManager = new DpvrFotaUpdateManager(context);
+        }
+        return updateManager;
+    }
+
+    public DpvrFotaUpdateManager(Context context){
+        this.context = context;
+        fotaUpdateReceiver = new FotaUpdateReceiver(context);
+    }
+
+    public boolean queryFotaUpdate(){
+        if (fotaUpdateReceiver == null) {
+            fotaUpdateReceiver = new FotaUpdateReceiver(context);
+        }
+        return fotaUpdateReceiver.getNewVersion();
+    }
+
+
+    public boolean registerFotaUpdate(PluginCallback.FotaUpdateCallback fotaUpdateCallback){
+        if (fotaUpdateReceiver == null) {
+            fotaUpdateReceiver = new FotaUpdateReceiver(context);
+        }
+        fotaUpdateReceiver.registerReceiver(fotaUpdateCallback);
+        return fotaUpdateReceiver.getNewVersion();
+    }
+}
