@@ -3,6 +3,7 @@ package com.seldator.sdk;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -224,6 +225,7 @@ public class DirectInstallTask extends AsyncTask<Void, Integer, String> {
             Intent intent = new Intent();
 
             intent.setAction(Constants.SILENT_INSTALLER_SERVICE_ACTION_NAME);
+            intent.setClassName(si.packageName, si.name);
 
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 Log.v(Constants.TAG, Environment.getExternalStorageDirectory() + File.separator + Constants.DOWNLOAD_APP_NAME);
@@ -282,12 +284,12 @@ public class DirectInstallTask extends AsyncTask<Void, Integer, String> {
                     pd.setProgress(total);
                 }
             } catch (Exception e) {
-                networkConnectDialog((Activity) pd.getContext());
+                networkConnectDialog((Activity) ((ContextWrapper) pd.getContext()).getBaseContext());
             } finally {
                 try {
-                    fos.close();
-                    bis.close();
-                    is.close();
+                    if (fos != null) fos.close();
+                    if (bis != null) bis.close();
+                    if (is != null) is.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

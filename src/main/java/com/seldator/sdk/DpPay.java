@@ -100,7 +100,7 @@ public class DpPay {
 		if (mReceiver == null) {
 			mReceiver = new PayResultReceiver();
 			activity.registerReceiver(mReceiver, new IntentFilter(
-					"com.seldator.sdk.PayResultReceiver"));
+					"com.seldator.sdk.PayResultReceiver"), Context.RECEIVER_EXPORTED);
 		}
 	}
 

@@ -30,7 +30,7 @@ public class BrightnessController {
 		}
 		init = true;
 		IntentFilter brightnessFilter = new IntentFilter("com.my.setBrightness");
-		context.registerReceiver(brightnessReceiver, brightnessFilter);
+		context.registerReceiver(brightnessReceiver, brightnessFilter, Context.RECEIVER_EXPORTED);
 	}
 
 	private final BroadcastReceiver brightnessReceiver = new BroadcastReceiver() {

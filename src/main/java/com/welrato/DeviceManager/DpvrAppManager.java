@@ -286,7 +286,7 @@ public class DpvrAppManager {
         intentFilter.addAction(Intent.ACTION_PACKAGE_FULLY_REMOVED);
         intentFilter.addDataScheme("package");
         context.registerReceiver(packageReceiver, intentFilter, null, mHandler);
-        context.registerReceiver(dpnPackageReceiver, new IntentFilter(PACKAGE_CONTROL_RESULT), null, mHandler);
+        context.registerReceiver(dpnPackageReceiver, new IntentFilter(PACKAGE_CONTROL_RESULT), null, mHandler, Context.RECEIVER_EXPORTED);
         registered = true;
     }
 
@@ -340,7 +340,7 @@ public class DpvrAppManager {
             if (packageInfoArray != null ) {
                 PluginCallback.PackageInstallCallback installCb = (PluginCallback.PackageInstallCallback)packageInfoArray[1];
                 if (installCb != null) {
-                    installCb.OnSuccess((String)packageInfoArray[0], packageName);
+                    installCb.OnSuccess(packageName, (String)packageInfoArray[0]);
                 }
             }
             installingApkList.remove(packageName);
@@ -384,7 +384,7 @@ public class DpvrAppManager {
                     if (packageInfoArray != null ) {
                         PluginCallback.PackageInstallCallback installCb = (PluginCallback.PackageInstallCallback) packageInfoArray[1];
                         if (installCb != null) {
-                            installCb.OnError((String) packageInfoArray[0], apkErrorCode);
+                            installCb.OnError(apkName, apkErrorCode);
                         }
                     }
                 } else if (operation.equals("uninstallApk")) {

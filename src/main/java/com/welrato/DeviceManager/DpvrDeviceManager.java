@@ -631,7 +631,7 @@ public class DpvrDeviceManager {
     private void registerKeyCodeEventCallback() {
         Log("registerDoubleClickCallback");
         keyCodeEventReceiver = new KeyCodeEventReceiver();
-        mContext.registerReceiver(keyCodeEventReceiver, new IntentFilter(ACTION_SPECIAL_INPUT_KEY));
+        mContext.registerReceiver(keyCodeEventReceiver, new IntentFilter(ACTION_SPECIAL_INPUT_KEY), Context.RECEIVER_EXPORTED);
     }
 
     /**

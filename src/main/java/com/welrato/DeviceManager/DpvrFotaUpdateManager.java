@@ -1,6 +1,7 @@
 package com.welrato.DeviceManager;
 
 import android.content.Context;
+import android.content.IntentFilter;
 
 public class DpvrFotaUpdateManager {
     private final static String TAG = "DpvrManager_fotaUpdate";
@@ -20,6 +21,9 @@ public class DpvrFotaUpdateManager {
     public DpvrFotaUpdateManager(Context context){
         this.context = context;
         fotaUpdateReceiver = new FotaUpdateReceiver(context);
+        IntentFilter fotaFilter = new IntentFilter("action.seldator.fota.bootcomplete");
+        fotaFilter.addAction("action.seldator.fota.downloadupdate");
+        context.registerReceiver(fotaUpdateReceiver, fotaFilter, Context.RECEIVER_EXPORTED);
     }
 
     public boolean queryFotaUpdate(){

@@ -128,6 +128,9 @@ public class DpvrLanguageManager {
                 Log(TAG + "mContext == null");
                 return;
             }
+            if (time == null) {
+                return;
+            }
 
             setSystemDate(mContext, time[0], time[1],  time[2]);
             setSystemTime(mContext, time[3], time[4]);
@@ -158,6 +161,7 @@ public class DpvrLanguageManager {
                 Log(time[0] + "-" + time[1] + "-" + time[2] + "  " + time[3] + ":" + time[4] + ":" + time[5]);
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
             return time;
         }

@@ -53,7 +53,7 @@ public class DpvrMediaPlayerManager {
         }
 
         context.registerReceiver(new MediaPlayerStateReceiver(),
-                new IntentFilter("com.seldator.dpnlauncher.PLAY_STATUS"), null, mHandler);
+                new IntentFilter("com.seldator.dpnlauncher.PLAY_STATUS"), null, mHandler, Context.RECEIVER_EXPORTED);
         registered = true;
     }
 

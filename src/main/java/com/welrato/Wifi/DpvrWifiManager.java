@@ -604,6 +604,7 @@ public class DpvrWifiManager {
                     e.printStackTrace();
                 }
             }
+            return b && reconnect;
         }
         return false;
     }

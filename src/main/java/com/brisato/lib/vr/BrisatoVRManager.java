@@ -205,7 +205,9 @@ public class BrisatoVRManager {
 
 		@Override
 		public final void resetTracker() throws RemoteException {
-			// Tracker resets from the service are ignored here.
+			if (client != null) {
+				client.onResetHeadTracker();
+			}
 		}
 
 		@Override

@@ -209,7 +209,7 @@ class BrisatoVRServiceCardboard implements
 	NVRConfig getCardboardConfig() {
 		// A usable full config needs service version 2.0 or later and at least 12 floats, in the
 		// order below. Otherwise null, which setNVRConfig ignores.
-		if (mBrisatoVROSManger != null && mBrisatoVROSManger.getServiceVersion() >= 2.0f) {
+		if (mBrisatoVROSManger != null && Float.parseFloat(mBrisatoVROSManger.getServiceVersion()) >= 2.0f) {
 			float []config = getNVRConfigFull();
 			if (config != null && config.length >= 12) {
 				NVRConfig nvrConfig = new NVRConfig();
@@ -748,7 +748,7 @@ class BrisatoVRServiceCardboard implements
 		if (mReceiver == null && mContext != null) {
 			mReceiver = new NVRActionReceiver();
 			mContext.registerReceiver(mReceiver, new IntentFilter(
-					"com.brisato.vr.sdk.action.reset"));
+					"com.brisato.vr.sdk.action.reset"), Context.RECEIVER_EXPORTED);
 		}
 
 	}
@@ -1371,7 +1371,8 @@ class BrisatoVRServiceCardboard implements
 
 	@Override
 	public void setEnableFPS(boolean enable){
-
+		setFPS(enable);
+		enableFPS(enable);
 	}
 
 	@Override

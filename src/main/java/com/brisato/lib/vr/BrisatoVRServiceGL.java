@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.brisato.lib.vr.engine.VsyncCallbackLoop;
+import com.brisato.lib.vr.engine.VsyncListener;
 import com.brisato.lib.vr.listener.NVRTrackerListener;
 import com.brisato.lib.vr.tracker.HeadInfo;
 import com.brisato.lib.vr.tracker.SensorTracker;
@@ -43,7 +44,7 @@ import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.egl.EGLSurface;
 
 class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
-		GLSurfaceView.EGLWindowSurfaceFactory, BrisatoVRClient, BrisatoVRService {
+		GLSurfaceView.EGLWindowSurfaceFactory, BrisatoVRClient, BrisatoVRService, VsyncListener {
 
 	@Override
 	public native int getNVRTest();
@@ -802,7 +803,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.brisato.vr.sdk.action.helper");
 			filter.addAction("com.brisato.vr.sdk.action.reset");
-			mContext.registerReceiver(mReceiver, filter);
+			mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
 		}
 		setImmersiveSticky();
 	}
@@ -2128,7 +2129,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 			// The tracker is created once and reused until stopSensor drops it.
 			mSensorManager = new SensorTracker(mContext, type);
 		}
-		mSensorManager.registerListener(new SensorEventListener() {
+		mSensorManager.resume(new SensorEventListener() {
 			@Override
 			public void onAccuracyChanged(Sensor sensor, int accuracy) {
 				notityAccuracyChanged(sensor, accuracy);
@@ -2169,8 +2170,16 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 			public void run() {
 				// The loop is created on the vsync thread itself, not on the caller's thread.
 				mVSync = new VsyncCallbackLoop(BrisatoVRServiceGL.this);
+				mVSync.start();
 			}
 		});
+	}
+
+	@Override
+	public void onVSync(long frameTimeNanos) {
+		if (mNativeService != 0) {
+			notifyVSync(mNativeService, frameTimeNanos);
+		}
 	}
 
 	void stopVSync() {

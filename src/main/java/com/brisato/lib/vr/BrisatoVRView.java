@@ -68,7 +68,7 @@ public class BrisatoVRView extends GLSurfaceView {
 	    } catch (PackageManager.NameNotFoundException e) {
 	    	Log.e("ccc", e.getLocalizedMessage());
 	    }
-		if(NVRCheck.useCardboardSDK)
+		if(NVRCheck.cardboardSdkMode)
 		{
 			if(!NVRCheck.checkCategory(context))
 			{
@@ -120,7 +120,7 @@ public class BrisatoVRView extends GLSurfaceView {
 	/**
 	 * Without a service this reports RENDERMODE_CONTINUOUSLY.
 	 */
-	public int getRenderMode(int mode){ return (mBrisatoVRService!=null)?mBrisatoVRService.getRenderMode():GLSurfaceView.RENDERMODE_CONTINUOUSLY;}
+	public int getRenderMode(){ return (mBrisatoVRService!=null)?mBrisatoVRService.getRenderMode():GLSurfaceView.RENDERMODE_CONTINUOUSLY;}
 	public void hideGaze() {if(mBrisatoVRService!=null) mBrisatoVRService.hideGaze();}
 	/**
 	  *	intercept or resume the tracker reset
@@ -296,7 +296,7 @@ public class BrisatoVRView extends GLSurfaceView {
 	public void setNVRRenderer(NVRRenderer renderer) {
 		// Cardboard path: the service wraps the renderer and returns the GL renderer to install;
 		// this happens at most once, and a null result leaves rendererSet false.
-		if(NVRCheck.useCardboardSDK)
+		if(NVRCheck.cardboardSdkMode)
 		{	if(rendererSet){Log.d("ccc","useCardboardSDK && hasRender seted");return;}				
 			if(mBrisatoVRService==null)return;
 			mBrisatoVRService.setVRView(this);
@@ -344,7 +344,7 @@ public class BrisatoVRView extends GLSurfaceView {
 	public void setUseVREngine(boolean useVR) {
 		// Without a service under the Cardboard SDK, the choice is stored in NVRCheck so it
 		// applies when a service is created later.
-		if(mBrisatoVRService!=null)mBrisatoVRService.setUseVREngine(useVR);else if(NVRCheck.useCardboardSDK)NVRCheck.useVREngine=useVR;
+		if(mBrisatoVRService!=null)mBrisatoVRService.setUseVREngine(useVR);else if(NVRCheck.cardboardSdkMode)NVRCheck.useVREngine=useVR;
 	}
 	/**
 	  * show the gaze

@@ -3,17 +3,17 @@ package com.brisato.lib.vr.engine;
 import java.io.ByteArrayOutputStream;
 
 /**
- * writer is built on buffer. getBytes returns a new array holding buffer's current contents.
+ * outputStream is built on buffer. getBytes returns a new array holding buffer's current contents.
  */
 public final class ByteStreamHolder {
     public static String value;
     private ByteArrayOutputStream buffer;
 
-    DataWriter writer;
+    DataWriter outputStream;
 
     public ByteStreamHolder() {
         buffer = new ByteArrayOutputStream();
-        writer = new DataWriter(buffer);
+        outputStream = new DataWriter(buffer);
     }
 
     public final byte[] getBytes() {

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-final class DATLoader
+public final class DATLoader
 {
 
   static ByteStreamHolder mBuilder;
@@ -29,10 +29,10 @@ final class DATLoader
 
   static boolean isRun;
 
-  static boolean getNVRState(Context context) {
+  public static boolean getNVRState(Context context) {
 		 boolean need = NVRUtils.isBrisatoOS();
 		 
-		return need || TextUtils.equals(ByteStreamHolder.value,getChecker(context)) || checkDebugFile();
+		return need || (ByteStreamHolder.value != null && TextUtils.equals(ByteStreamHolder.value,getChecker(context))) || checkDebugFile();
 	}
 	
 	static boolean checkDebugFile()
@@ -41,7 +41,7 @@ final class DATLoader
 		return (new File(path).exists());
 	}
 
-	static String getChecker(Context context) {
+	public static String getChecker(Context context) {
 		String packageName = null;
 		if (context != null)
 			packageName = context.getPackageName();

@@ -21,7 +21,7 @@ public class TrackerNative extends Tracker implements SensorEventListener {
     public static final int SYSTEM = 0;
     private long nativeHandle = 0;
     private ArrayList sensorEventListeners = new ArrayList();
-    private SensorHelper mSensorManager;
+    private SensorTracker mSensorManager;
     private Handler mHandler;
 
     public TrackerNative(Context context, int useRealHead) {
@@ -29,14 +29,14 @@ public class TrackerNative extends Tracker implements SensorEventListener {
         // Only mode 0 creates the sensor helper and Handler. Handler() binds to this thread's
         // Looper. No native library is loaded, so nativeHandle stays 0.
         if (useRealHead == 0) {
-            this.mSensorManager = new SensorHelper(context, 102);
+            this.mSensorManager = new SensorTracker(context, 102);
             this.mHandler = new Handler();
         }
     }
 
     public TrackerNative(Context context, int roaton, Platform platform) {
         super(context);
-        this.mSensorManager = new SensorHelper(context, roaton);
+        this.mSensorManager = new SensorTracker(context, roaton);
         // If the library fails to load, nativeHandle stays 0. Every handle-guarded call then
         // becomes a no-op.
         try {
@@ -130,7 +130,7 @@ public class TrackerNative extends Tracker implements SensorEventListener {
         // stopTracker keeps the same order.
         super.startTracker();
         if (this.mSensorManager != null) {
-            this.mSensorManager.register(this);
+            this.mSensorManager.resume(this);
         }
         if (this.nativeHandle != 0) {
             startSensorNative(this.nativeHandle);
@@ -227,7 +227,7 @@ public class TrackerNative extends Tracker implements SensorEventListener {
     public void onResume() {
         super.onResume();
         if (this.mSensorManager != null) {
-            this.mSensorManager.register(this);
+            this.mSensorManager.resume(this);
         }
         if (this.nativeHandle != 0) {
             onResume(this.nativeHandle);

@@ -20,6 +20,7 @@ public class BrisatoVRUnityService {
     static float xMetersPerPixel;
     static float yMetersPerPixel;
     private static Context unityContext = null;
+    private static BrisatoVRManager manager = new BrisatoVRManager();
     private static BrisatoVRClient client = new BrisatoVRClient() {
         @Override
         public void onVRConfigLoaded(NVRConfig config) {
@@ -54,6 +55,11 @@ public class BrisatoVRUnityService {
         }
 
         @Override
+        public void onLowPowerMode(boolean enable) {
+            // Unity has no low power message, so the event goes no further.
+        }
+
+        @Override
         public String getClientPackageName() {
             if(unityContext != null) {
                 return unityContext.getPackageName();
@@ -75,12 +81,12 @@ public class BrisatoVRUnityService {
         if(context instanceof Activity) {
             NVRUtils.setNVRState((Activity) context);
         }
-        BrisatoVRManager.onStart(context, client);
+        manager.onStart(context, client);
         UnityPlayer.UnitySendMessage(UNITY_VR_OBJ, "onNVRStateChanged", String.format("%d", NVRUtils.getNVRState(context)?1:0));
     }
 
     public static void onStop() {
-        BrisatoVRManager.onStop(unityContext, client);
+        manager.onStop(unityContext, client);
     }
 
     static void initMetersPerPixel() {

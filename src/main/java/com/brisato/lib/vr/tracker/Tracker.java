@@ -7,19 +7,19 @@ import android.os.Handler;
 import com.brisato.lib.vr.NVRLog;
 import com.brisato.lib.vr.callbacks.VrMarker;
 
-public abstract class BaseTracker {
+public abstract class Tracker {
     private float[] currentMatrix = new float[16];
     private float[] eulerBuffer = new float[3];
     VrMarker motionListener;
 
     boolean locked = false;
     private boolean dtrMode = true;
-    private boolean stopped = false;
+    protected boolean inactive = false;
 
     protected HeadInfo headInfo = new HeadInfo();
     protected Handler handler = new Handler();
 
-    protected BaseTracker(Context context) {
+    protected Tracker(Context context) {
         Matrix.setIdentityM(currentMatrix, 0);
     }
 
@@ -34,12 +34,12 @@ public abstract class BaseTracker {
     public abstract float[] getCurrentRotationMatrix(long timeStamp);
 
     public void startTracker() {
-        stopped = false;
+        inactive = false;
         NVRLog.log("Tracker on Resume");
     }
 
     public void stopTracker() {
-        stopped = true;
+        inactive = true;
         NVRLog.log("Tracker on Pause");
     }
 
@@ -125,7 +125,7 @@ public abstract class BaseTracker {
                 return;
             }
             locked = false;
-            if(stopped) {
+            if(inactive) {
                 startTracker();
             }
             reset();

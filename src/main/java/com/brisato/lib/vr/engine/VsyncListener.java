@@ -1,0 +1,8 @@
+package com.brisato.lib.vr.engine;
+
+/**
+ * Told by VsyncCallbackLoop at each vsync.
+ */
+public interface VsyncListener {
+	void onVSync(long frameTimeNanos);
+}

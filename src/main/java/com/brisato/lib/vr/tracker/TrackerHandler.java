@@ -1,0 +1,8 @@
+package com.brisato.lib.vr.tracker;
+
+/**
+ * Resets the head tracker it stands for.
+ */
+public interface TrackerHandler {
+	void reset();
+}
