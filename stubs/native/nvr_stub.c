@@ -36,8 +36,8 @@
 #define TYPE_GAME_ROTATION_VECTOR 15
 #define TYPE_GYROSCOPE_UNCALIBRATED 16
 
-/* sensor mode handed to the service's startSensor: rotation vector */
-#define SENSOR_MODE_ROTATION 102
+/* sensor mode handed to the service's startSensor: rotation vector (SensorTracker's 101) */
+#define SENSOR_MODE_ROTATION 101
 #define EYE_IPD 0.061f
 
 typedef struct {
@@ -312,9 +312,20 @@ JNIEXPORT void JNICALL GL(setNVRParamFloatArray)(JNIEnv *env, jobject thiz, jlon
 	(*env)->GetFloatArrayRegion(env, values, 0, n < 4 ? n : 4, H(handle)->fparam[id]);
 }
 
-/* asks the view for a frame, as render-on-demand needs */
+/*
+ * asks the view's GL thread for a frame, as render-on-demand needs: GLSurfaceView's own
+ * requestRender, since BrisatoVRView's override hands the request back to the service
+ */
 JNIEXPORT void JNICALL GL(requestRender)(JNIEnv *env, jobject thiz, jlong handle) {
-	if (H(handle) && H(handle)->view) callVoid(env, H(handle)->view, "requestRender", "()V");
+	jclass cls;
+	jmethodID id;
+	if (!H(handle) || !H(handle)->view) return;
+	cls = (*env)->FindClass(env, "android/opengl/GLSurfaceView");
+	id = cls ? (*env)->GetMethodID(env, cls, "requestRender", "()V") : NULL;
+	if (id) (*env)->CallNonvirtualVoidMethod(env, H(handle)->view, cls, id);
+	/* no GL thread before the view has a renderer: nothing to ask */
+	(*env)->ExceptionClear(env);
+	if (cls) (*env)->DeleteLocalRef(env, cls);
 }
 
 JNIEXPORT void JNICALL GL(lockTracker)(JNIEnv *env, jobject thiz, jlong handle) {
