@@ -18,7 +18,7 @@ public class NVRCheck {
 
 	public static BrisatoVRActivity.TrackerType trackerType = BrisatoVRActivity.TrackerType.ORIGIN;
 
-	/** engine switch kept for a Cardboard service that is not built yet */
+	/** whether the Java VR engine is used; BrisatoVRView sets it in Cardboard mode */
 	public static boolean useVREngine = true;
 
 	/** the verification is never skipped */
