@@ -4,5 +4,5 @@ package com.brisato.lib.vr.tracker;
  * Resets the head tracker it stands for.
  */
 public interface TrackerHandler {
-	void reset();
+    void reset();
 }
