@@ -131,6 +131,7 @@ public class DpvrBluetoothTest extends DeviceManagerTestBase {
 		assertEquals(6, got.size());
 		assertEquals("state 12", got.get(0));
 		assertEquals("scan true null", got.get(1));
+		assertTrue(got.get(2), got.get(2).contains("\"DeviceClass\":1280"));
 		DpvrBluetoothScanResult found = JSON.parseObject(got.get(2).substring("scan true ".length()), DpvrBluetoothScanResult.class);
 		assertEquals("Pad", found.name);
 		assertEquals(-40, found.rssi);

@@ -71,7 +71,10 @@ public class DpvrWifiTest extends DeviceManagerTestBase {
 		r.level = -48;
 		wifi().setScanResults(Collections.singletonList(r));
 		assertTrue(dm.startScan());
-		DpvrWifiScanResult scan = JSON.parseArray(dm.getScanResults(), DpvrWifiScanResult.class).get(0);
+		// Unity reads the holders' field names as the keys
+		String json = dm.getScanResults();
+		assertTrue(json, json.contains("\"SSID\":\"home\"") && json.contains("\"BSSID\":\"aa:bb:cc:dd:ee:ff\""));
+		DpvrWifiScanResult scan = JSON.parseArray(json, DpvrWifiScanResult.class).get(0);
 		assertEquals("home", scan.SSID);
 		assertEquals("aa:bb:cc:dd:ee:ff", scan.BSSID);
 		assertEquals("[WPA2-PSK-CCMP][ESS]", scan.capabilities);
@@ -79,7 +82,9 @@ public class DpvrWifiTest extends DeviceManagerTestBase {
 
 		assertEquals("null wifi list, pls check wifi connection state", dm.getConfiguredWifi());
 		assertTrue(dm.connectWifi("home", "secret12", DpvrWifiManager.WIFICIPHER_WPA));
-		List<DpvrWifiConfiguration> conf = JSON.parseArray(dm.getConfiguredWifi(), DpvrWifiConfiguration.class);
+		json = dm.getConfiguredWifi();
+		assertTrue(json, json.contains("\"SSID\":\"\\\"home\\\"\""));
+		List<DpvrWifiConfiguration> conf = JSON.parseArray(json, DpvrWifiConfiguration.class);
 		assertEquals(1, conf.size());
 		assertEquals("\"home\"", conf.get(0).SSID);
 		assertEquals("\"secret12\"", conf.get(0).preSharedKey);
