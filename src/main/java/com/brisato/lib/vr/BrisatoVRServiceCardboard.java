@@ -343,9 +343,9 @@ class BrisatoVRServiceCardboard implements
 		if (NVRCheck.trackerType==BrisatoVRActivity.TrackerType.NVR&&trackerNative!=null){
 			view=trackerNative.getEyeView(eye.getType());
 		}
-		// Cardboard eye type 1 is left and 2 is right. Any other type yields null and the shared
-		// eye object is not updated.
-		if (eye.getType() == 1) {
+		// Cardboard eye type 1 is left and 2 is right. The monocular eye (type 0, VR mode off) is
+		// handed on in the left eye object.
+		if (eye.getType() == 1 || eye.getType() == 0) {
 			leftEye.updateView(view);
 			return leftEye;
 		} else if (eye.getType() == 2) {

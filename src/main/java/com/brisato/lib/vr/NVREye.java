@@ -7,7 +7,8 @@ import com.brisato.vrconfig.NVRConfig;
 /**
  * One eye: its type (0 left, 1 right), its view and projection matrices and the head rotation.
  * The projection is built from the field of view and the near/far planes, unless the native core
- * hands one in. While locked the view stays as it was (lock(0)) or faces front (lock(1)).
+ * hands one in. While locked the view stays as it was (lock(0)) or faces front (lock(1)), each
+ * eye keeping its offset.
  */
 public class NVREye {
 	private final int type;
@@ -19,6 +20,7 @@ public class NVREye {
 	private float near = 0.1f;
 	private float far = 100.0f;
 	private boolean locked = false;
+	private boolean front = false;
 
 	public NVREye(int type) {
 		this.type = type;
@@ -59,6 +61,9 @@ public class NVREye {
 	public void updateView(float[] eyeView) {
 		if (!locked && eyeView != null) {
 			System.arraycopy(eyeView, 0, view, 0, 16);
+		} else if (front && eyeView != null) {
+			// facing front still takes the eye's offset, the view's translation
+			System.arraycopy(eyeView, 12, view, 12, 3);
 		}
 	}
 
@@ -105,9 +110,10 @@ public class NVREye {
 		return view;
 	}
 
-	/** mode 0 keeps the current view, mode 1 turns it to the front. */
+	/** mode 0 keeps the current view, mode 1 turns it to the front; updateView keeps its offset. */
 	public void lock(int mode) {
-		if (mode == 1) {
+		front = mode == 1;
+		if (front) {
 			Matrix.setIdentityM(view, 0);
 			Matrix.setIdentityM(rotation, 0);
 		}

@@ -42,6 +42,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
@@ -230,10 +231,27 @@ public class CardboardServiceTest {
 	@Test
 	public void vrNotAllowedLeavesVRModeAndDrawsOneEye() throws Exception {
 		ShadowBuild.setManufacturer("other");
+		Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_GAME_ROTATION_VECTOR);
+		ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.SENSOR_SERVICE));
+		sensors.addSensor(sensor);
 		Rig rig = rig(Rig.cardboardOS());
+		// the first sample faces front, the second turns the head 60 degrees sideways
+		for (float s : new float[] { 0f, 0.5f }) {
+			sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
+					.setValues(new float[] { s, 0f, 0f, (float) Math.sqrt(1 - s * s) }).build());
+		}
 		rig.frames(1);
 
 		assertEquals("[created, 1920x1080, pre, eye, fin]", rig.renderer.calls.toString());
+		// the monocular eye is handed on with its view: the turned head, no offset
+		assertEquals(1, rig.renderer.views.size());
+		assertEquals(0.5f, rig.renderer.head[0], EPS);
+		assertArrayEquals(rig.renderer.head, rig.renderer.views.get(0), EPS);
+		// and the gaze is drawn in it
+		rig.activity.showGaze();
+		rig.frames(1);
+		assertEquals(2, rig.renderer.views.size());
 	}
 
 	@Test
@@ -414,7 +432,8 @@ public class CardboardServiceTest {
 		VrActivity act = rig.activity;
 		act.lockTrackerToFront();
 		rig.frames(1);
-		assertArrayEquals(new float[] { 0f, 0f }, rig.renderer.eyeShift(), EPS);
+		// facing front keeps each eye's offset
+		assertArrayEquals(new float[] { 0.03f, -0.03f }, rig.renderer.eyeShift(), EPS);
 		rig.view.unlockTracker();
 		rig.frames(1);
 		assertArrayEquals(new float[] { 0.03f, -0.03f }, rig.renderer.eyeShift(), EPS);
