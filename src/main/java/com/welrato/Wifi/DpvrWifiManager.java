@@ -209,8 +209,12 @@ public class DpvrWifiManager {
                 }
             } else if (WifiManager.RSSI_CHANGED_ACTION.equals(action)) {
                 WifiInfo wifiInfo = intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
-                // RSSI events without an SSID are dropped and reach no callback. rssi is -1 when
-                // the intent carries no value.
+                // The platform's RSSI intent carries no WifiInfo: the connected network's is taken
+                // then. Events without an SSID reach no callback. rssi is -1 when the intent
+                // carries no value.
+                if (wifiInfo == null) {
+                    wifiInfo = mWifiManager.getConnectionInfo();
+                }
                 if (wifiInfo == null || TextUtils.isEmpty(wifiInfo.getSSID())) {
                     Log("RSSI_CHANGED_ACTION  wifiInfo == null, return ");
                     return;

@@ -165,8 +165,9 @@ public class DpvrWifiTest extends DeviceManagerTestBase {
 				.putExtra(WifiManager.EXTRA_BSSID, "aa:bb:cc:dd:ee:ff"));
 		deliver(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, connected)
 				.putExtra(WifiManager.EXTRA_BSSID, "aa:bb:cc:dd:ee:ff"));
-		deliver(new Intent(WifiManager.RSSI_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_INFO, info("home", "aa:bb:cc:dd:ee:ff", -61))
-				.putExtra(WifiManager.EXTRA_NEW_RSSI, -61));
+		// the signal changes: the platform's intent carries only the new rssi
+		wifi().setConnectionInfo(info("home", "aa:bb:cc:dd:ee:ff", -50));
+		deliver(new Intent(WifiManager.RSSI_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_RSSI, -61));
 		assertEquals("[state 3, net \"home\" aa:bb:cc:dd:ee:ff " + NetworkInfo.State.CONNECTED.ordinal()
 				+ ", net  aa:bb:cc:dd:ee:ff " + NetworkInfo.State.DISCONNECTED.ordinal() + ", rssi \"home\" -61]", got.toString());
 
