@@ -356,7 +356,8 @@ public class DpvrBluetoothManager{
         if (device != null) {
             BluetoothClass temp = device.getBluetoothClass();
             // 0x0400 and 0x0500 equal BluetoothClass.Device.Major.AUDIO_VIDEO and PERIPHERAL.
-            boolean support = (temp.getMajorDeviceClass() == 0x0400 || temp.getMajorDeviceClass() == 0x0500);//仅支持音视频设备和外设
+            // A device whose class is not known yet (not discovered or cached) is not supported.
+            boolean support = temp != null && (temp.getMajorDeviceClass() == 0x0400 || temp.getMajorDeviceClass() == 0x0500);//仅支持音视频设备和外设
             if (support) {
                 // BOND_NONE and unknown states bond directly. BOND_BONDING falls through into
                 // BOND_BONDED: an ongoing bond is cancelled, then any bond is removed, then
@@ -519,9 +520,11 @@ public class DpvrBluetoothManager{
             if (!connectedDevice.isEmpty()) {
                 for (BluetoothDevice device : connectedDevice) {
                     Log("connectedDevice getName:" + device.getName() + ";connectedDevice getAddress:" + device.getAddress());
-                    // Appended at the end, not deduplicated by address. Each device is reported
-                    // with both previous and current state STATE_CONNECTED.
-                    connectedDeviceList.add( device);
+                    // Appended at the end unless already listed (by address). Each device is
+                    // reported with both previous and current state STATE_CONNECTED.
+                    if (!connectedDeviceList.contains(device)) {
+                        connectedDeviceList.add( device);
+                    }
                     for (int i=0;i<callbackList.size();i++){
                         callbackList.get(i).OnBtDeviceConnectionStateCallback(device.getName(), device.getAddress(),
                                 BluetoothProfile.STATE_CONNECTED, BluetoothProfile.STATE_CONNECTED);

@@ -264,6 +264,11 @@ public class DpvrAppManager {
         intent.putExtra("apkPath", apkPath);
         context.sendBroadcast(intent);
         PackageInfo packageInfo = context.getPackageManager().getPackageArchiveInfo(apkPath, PackageManager.GET_META_DATA);
+        if (packageInfo == null) {
+            // No package archive at that path: there is no package name to wait for.
+            Log("not a package archive: " + apkPath);
+            return;
+        }
         String packageName = packageInfo.packageName;
         Object[] packageInfoArray = new Object[2];
         packageInfoArray[0] = apkPath;

@@ -89,7 +89,7 @@ public class DpvrBatteryManager {
         return batteryLevel;
     }
 
-    private void unregisterCallback(Context context)
+    public void unregisterCallback(Context context)
     {
         try {
             if (batteryReceiver != null) {

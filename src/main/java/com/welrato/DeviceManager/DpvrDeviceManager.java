@@ -303,14 +303,13 @@ public class DpvrDeviceManager {
     }
 
     public boolean setScreenSleepTimeout(int time){
-        // The same seconds-to-milliseconds conversion applies here.
-        return android.provider.Settings.Global.putInt(mContext.getContentResolver(), "screen_off_timeout", time *1000);
+        // The same seconds-to-milliseconds conversion applies here; the system reads this one from System.
+        return android.provider.Settings.System.putInt(mContext.getContentResolver(), android.provider.Settings.System.SCREEN_OFF_TIMEOUT, time *1000);
     }
 
     public void changeAutomaticScreenRestTime(int time){
         Log("changeAutomaticScreenRestTime "+ mContext.getContentResolver());
-        // Unlike the two timeouts above, this value is written as given with no unit conversion,
-        // and it goes to the System table rather than Global.
+        // Unlike the two timeouts above, this value is written as given with no unit conversion.
         android.provider.Settings.System.putInt(
                 mContext.getContentResolver(), "psensor_screen_off_timeout", time);
     }
@@ -323,14 +322,14 @@ public class DpvrDeviceManager {
 
 
     /**
-     * Returns true as soon as any display's name lacks the built-in marker text. It returns false
-     * only when every listed display carries it.
+     * Returns true as soon as a display other than the built-in one (the default display) lacks
+     * the built-in marker text in its name.
      */
     public boolean IsMiracastOn(){
         Display[] displays = dm.getDisplays();
 
         for (Display display : displays) {
-            if (!display.getName().contains("内置"))
+            if (display.getDisplayId() != Display.DEFAULT_DISPLAY && !display.getName().contains("内置"))
                 return true;
         }
         return false;
@@ -644,6 +643,7 @@ public class DpvrDeviceManager {
             try {
                 mContext.unregisterReceiver(keyCodeEventReceiver);
                 keyCodeEvents.clear();
+                keyClickEventRegistered = false;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -795,6 +795,10 @@ public class DpvrDeviceManager {
 
     public void registerBatteryReceiver(PluginCallback.BatteryCallback callback) {
         DpvrBatteryManager.Instance().registerBatteryReceiver(mContext, callback);
+    }
+
+    public void unregisterBatteryReceiver() {
+        DpvrBatteryManager.Instance().unregisterCallback(mContext);
     }
 
     /**
@@ -1216,6 +1220,10 @@ public class DpvrDeviceManager {
         DpvrMediaPlayerManager.Instance().registerPlayStateCallback(mContext, callback);
     }
 
+    public void unregisterMediaPlayerStateCallback() {
+        DpvrMediaPlayerManager.Instance().unregisterPlayStateCallback(mContext);
+    }
+
     public void  playVideo(final String videoPath, int playMode, int action, String playMediaPackageName) {
         DpvrMediaPlayerManager.Instance().playVideo(videoPath, playMode, mContext, action ,playMediaPackageName);
     }
@@ -1469,8 +1477,8 @@ public class DpvrDeviceManager {
                     int size = keyCodeEvents.size();
                     String keyCode = intent.getStringExtra("keyValue");
                     Log("keyValue = "+ keyCode);
-                    // Only "doubleHome" is dispatched. Every other keyValue is ignored.
-                    switch (keyCode) {
+                    // Only "doubleHome" is dispatched. Every other keyValue, or none, is ignored.
+                    switch (String.valueOf(keyCode)) {
                         case "doubleHome":
                             for (int i = 0; i < size; i++) {
                                 keyCodeEvents.get(i).OnDoubleClickHomeKey();

@@ -24,6 +24,7 @@ public class DpvrMediaPlayerManager {
 
     private Handler mHandler;
     private boolean registered = false;
+    private MediaPlayerStateReceiver stateReceiver;
     private int callbackSize = 0;
 
     private List<PluginCallback.MediaPlayerCallback> callbackList;
@@ -52,9 +53,20 @@ public class DpvrMediaPlayerManager {
             return;
         }
 
-        context.registerReceiver(new MediaPlayerStateReceiver(),
+        stateReceiver = new MediaPlayerStateReceiver();
+        context.registerReceiver(stateReceiver,
                 new IntentFilter("com.seldator.dpnlauncher.PLAY_STATUS"), null, mHandler, Context.RECEIVER_EXPORTED);
         registered = true;
+    }
+
+    /** Releases the receiver registered on the given context and the callbacks. */
+    public void unregisterPlayStateCallback(Context context){
+        if (stateReceiver != null) {
+            context.unregisterReceiver(stateReceiver);
+            stateReceiver = null;
+        }
+        callbackList.clear();
+        registered = false;
     }
 
     /**

@@ -326,7 +326,8 @@ public class DpvrWifiManager {
         if (mWifiManager != null) {
             List<WifiConfiguration> configuredNetworks = mWifiManager.getConfiguredNetworks();
             List<DpvrWifiConfiguration> dpvrWifiConfigurations = new ArrayList<>();
-            for (int i = 0; i < configuredNetworks.size(); i++) {
+            // The list is null while Wi-Fi is off.
+            for (int i = 0; configuredNetworks != null && i < configuredNetworks.size(); i++) {
                 DpvrWifiConfiguration dpvrWifiConfiguration = new DpvrWifiConfiguration();
                 WifiConfiguration config = configuredNetworks.get(i);
                 dpvrWifiConfiguration.SSID = config.SSID;
@@ -557,8 +558,11 @@ public class DpvrWifiManager {
         }
         List<WifiConfiguration> existingConfigs = mWifiManager.getConfiguredNetworks();
         // Every saved network is disabled, so the one added below is the only enabled candidate.
-        for (WifiConfiguration existingConfig : existingConfigs) {
-            mWifiManager.disableNetwork(existingConfig.networkId);
+        // The list is null while Wi-Fi is off.
+        if (existingConfigs != null) {
+            for (WifiConfiguration existingConfig : existingConfigs) {
+                mWifiManager.disableNetwork(existingConfig.networkId);
+            }
         }
         WifiConfiguration cfg = createWifiInfo(SSID, password, mode);
         if (cfg != null) {
@@ -591,8 +595,10 @@ public class DpvrWifiManager {
             mWifiManager.removeNetwork(wifiInfo.networkId);
         }
         List<WifiConfiguration> existingConfigs = mWifiManager.getConfiguredNetworks();
-        for (WifiConfiguration existingConfig : existingConfigs) {
-            mWifiManager.disableNetwork(existingConfig.networkId);
+        if (existingConfigs != null) {
+            for (WifiConfiguration existingConfig : existingConfigs) {
+                mWifiManager.disableNetwork(existingConfig.networkId);
+            }
         }
         WifiConfiguration cfg = createWifiInfo(SSID, password, mode);
         if (cfg != null) {

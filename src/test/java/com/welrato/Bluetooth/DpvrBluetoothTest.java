@@ -93,6 +93,8 @@ public class DpvrBluetoothTest extends DeviceManagerTestBase {
 		assertFalse(dm.connectBluetoothDevice("00:11:22:33:44:77"));
 		assertEquals("[bond Laptop 00:11:22:33:44:77 13]", bond.toString());
 		assertFalse(dm.connectBluetoothDevice(""));
+		// a device never discovered: its class is not known
+		assertFalse(dm.connectBluetoothDevice("00:11:22:33:44:88"));
 
 		shadowOf(phones).setBondState(BluetoothDevice.BOND_BONDED);
 		dm.removeBluetoothDevice("00:11:22:33:44:66");

@@ -191,6 +191,9 @@ public class DeviceAppsTest extends DeviceManagerTestBase {
 		deliver(new Intent("com.seldator.dpnController.RESULT").putExtra("packageName", "com.bad")
 				.putExtra("operation", "installApk").putExtra("errorCode", -3));
 		assertEquals("[ok com.game /sdcard/game.apk, err com.bad -3]", got.toString());
+		// a path that holds no package archive: the request goes out, no callback waits
+		dm.installApk("/sdcard/missing.apk", cb);
+		assertEquals("/sdcard/missing.apk", sent(CONTROL).get(2).getStringExtra("apkPath"));
 	}
 
 	@Test
@@ -274,5 +277,11 @@ public class DeviceAppsTest extends DeviceManagerTestBase {
 		assertEquals(8, c.get(4).getIntExtra("value", 0));
 		assertEquals(512, c.get(5).getIntExtra("playmode", 0));
 		assertEquals(1, c.get(7).getIntExtra("motionfreeze", -1));
+
+		// the screen closes: its receiver and callbacks are released
+		dm.unregisterMediaPlayerStateCallback();
+		deliver(new Intent("com.seldator.dpnlauncher.PLAY_STATUS").putExtra("filename", "/sdcard/b.mp4").putExtra("status", "playing"));
+		assertEquals(1, got.size());
+		assertTrue(shadowOf(app).getRegisteredReceivers().stream().noneMatch(w -> w.getIntentFilter().hasAction("com.seldator.dpnlauncher.PLAY_STATUS")));
 	}
 }

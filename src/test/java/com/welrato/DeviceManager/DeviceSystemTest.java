@@ -14,6 +14,7 @@ import android.provider.Settings;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -65,7 +66,7 @@ public class DeviceSystemTest extends DeviceManagerTestBase {
 
 		android.content.ContentResolver cr = app.getContentResolver();
 		assertEquals(30000, Settings.Global.getInt(cr, "psensor_sleep_timeout"));
-		assertEquals(60000, Settings.Global.getInt(cr, "screen_off_timeout"));
+		assertEquals(60000, Settings.System.getInt(cr, Settings.System.SCREEN_OFF_TIMEOUT));
 		assertEquals(15, Settings.System.getInt(cr, "psensor_screen_off_timeout"));
 		assertEquals("12", Settings.System.getString(cr, Settings.System.TIME_12_24));
 		assertEquals(1, Settings.Global.getInt(cr, Settings.Global.ADB_ENABLED));
@@ -96,10 +97,12 @@ public class DeviceSystemTest extends DeviceManagerTestBase {
 		String kernel = dm.getLinuxVersion();
 		assertTrue(kernel, kernel.equals("Unavailable") || kernel.startsWith(System.getProperty("os.version")));
 
-		// only the built-in panel: no Miracast; any other display name means a cast screen
+		// only the built-in panel, whatever the language names it: no Miracast; another display is a cast screen
 		display.setName("内置屏幕");
 		assertFalse(dm.IsMiracastOn());
-		display.setName("Wireless display");
+		display.setName("Built-in Screen");
+		assertFalse(dm.IsMiracastOn());
+		ShadowDisplayManager.addDisplay("w1920dp-h1080dp");
 		assertTrue(dm.IsMiracastOn());
 
 		ShadowSystemProperties.override("ro.build.date.utc", "1500000000");
@@ -118,6 +121,12 @@ public class DeviceSystemTest extends DeviceManagerTestBase {
 		deliver(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 56).putExtra("status", 3));
 		assertEquals("[56/3]", got.toString());
 		assertEquals(56, dm.getBatteryLevel());
+
+		// the screen closes: its receiver and callbacks are released
+		dm.unregisterBatteryReceiver();
+		deliver(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 55).putExtra("status", 3));
+		assertEquals(1, got.size());
+		assertTrue(shadowOf(app).getRegisteredReceivers().stream().noneMatch(w -> w.getIntentFilter().hasAction(Intent.ACTION_BATTERY_CHANGED)));
 	}
 
 	@Test
@@ -141,9 +150,17 @@ public class DeviceSystemTest extends DeviceManagerTestBase {
 		deliver(new Intent("seldator.intent.action.SPECIAL_INPUT_KEY").putExtra("keyValue", "doubleBack"));
 		assertEquals(1, calls[0]);
 
+		// a key broadcast without a key value is ignored
+		deliver(new Intent("seldator.intent.action.SPECIAL_INPUT_KEY"));
+		assertEquals(1, calls[0]);
+
 		dm.unregisterKeyCodeEventCallback();
 		deliver(new Intent("seldator.intent.action.SPECIAL_INPUT_KEY").putExtra("keyValue", "doubleHome"));
 		assertEquals(1, calls[0]);
+		// a callback added later is registered again
+		dm.addKeyCodeEventCallback(() -> calls[0] += 10);
+		deliver(new Intent("seldator.intent.action.SPECIAL_INPUT_KEY").putExtra("keyValue", "doubleHome"));
+		assertEquals(11, calls[0]);
 	}
 
 	@Test

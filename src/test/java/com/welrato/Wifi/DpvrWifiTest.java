@@ -19,6 +19,9 @@ import com.welrato.DeviceManager.DeviceManagerTestBase;
 import com.welrato.DeviceManager.PluginCallback;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
@@ -89,6 +92,23 @@ public class DpvrWifiTest extends DeviceManagerTestBase {
 		assertEquals("\"home\"", conf.get(0).SSID);
 		assertEquals("\"secret12\"", conf.get(0).preSharedKey);
 		assertTrue(conf.get(0).hiddenSSID);
+	}
+
+	/** The platform's Wi-Fi service while Wi-Fi is off: it has no list of saved networks. */
+	@Implements(WifiManager.class)
+	public static class WifiOffShadow extends ShadowWifiManager {
+		@Implementation
+		protected List<WifiConfiguration> getConfiguredNetworks() {
+			return null;
+		}
+	}
+
+	@Test
+	@Config(shadows = WifiOffShadow.class)
+	public void savedNetworksWhileWifiIsOff() {
+		assertEquals("null wifi list, pls check wifi connection state", dm.getConfiguredWifi());
+		dm.connectWifi("home", "pw123456", DpvrWifiManager.WIFICIPHER_WPA);
+		dm.connectStaticIpWifi("office", "pw123456", DpvrWifiManager.WIFICIPHER_WPA, 24, "127.0.0.2", "127.0.0.1", "127.0.0.1");
 	}
 
 	@Test
