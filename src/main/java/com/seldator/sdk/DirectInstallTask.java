@@ -192,6 +192,11 @@ public class DirectInstallTask extends AsyncTask<Void, Integer, String> {
             public void run() {
                 try {
                     File file = getFileFromServer(downloadUrl, pd);
+                    if (file == null) {
+                        // nothing to install: a failed download's dialog has told the user
+                        pd.dismiss();
+                        return;
+                    }
                     sleep(500);
                     installApk(file, context);
                     if(bShowDialog) {
@@ -200,6 +205,9 @@ public class DirectInstallTask extends AsyncTask<Void, Integer, String> {
                     context.finish();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // the install failed: the user is told as after a failed download
+                    pd.dismiss();
+                    networkConnectDialog(context);
                 }
             }
         }.start();
@@ -284,6 +292,8 @@ public class DirectInstallTask extends AsyncTask<Void, Integer, String> {
                     pd.setProgress(total);
                 }
             } catch (Exception e) {
+                // a partial download is not handed on to be installed
+                file = null;
                 networkConnectDialog((Activity) ((ContextWrapper) pd.getContext()).getBaseContext());
             } finally {
                 try {
@@ -292,6 +302,9 @@ public class DirectInstallTask extends AsyncTask<Void, Integer, String> {
                     if (is != null) is.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                }
+                if (conn != null) {
+                    conn.disconnect();
                 }
             }
             return file;

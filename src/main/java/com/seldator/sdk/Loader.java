@@ -118,6 +118,7 @@ public class Loader {
             sdkContext = createContext(context);
         } catch (NameNotFoundException e1) {
             e1.printStackTrace();
+            return 0;
         }
 
         ClassLoader sdkLoader = sdkContext.getClassLoader();

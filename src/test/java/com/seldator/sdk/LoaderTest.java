@@ -112,9 +112,30 @@ public class LoaderTest {
 		host.addInstallService();
 
 		assertFalse(Loader.checkSdkManager(activity));
-		assertTrue(SdkManagerHost.await(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
-				&& Constants.NET_CON_TITLE_STRING.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle())))));
+		AlertDialog ask = networkDialog();
+		// the user closes the game
+		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		assertTrue(SdkManagerHost.await(activity::isFinishing));
+	}
+
+	@Test
+	public void failedInstallClosesTheProgressAndAsks() throws Exception {
+		serveUpdate("/sdk.apk");
+		host.pages.put("/sdk.apk", new byte[] { 'P', 'K', 3, 4 });
+		// no app on the device opens an APK
+		shadowOf(host.app).checkActivities(true);
+
+		assertFalse(Loader.checkSdkManager(activity));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		networkDialog();
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof android.app.ProgressDialog && d.isShowing()));
+	}
+
+	private static AlertDialog networkDialog() throws InterruptedException {
+		AlertDialog[] found = new AlertDialog[1];
+		assertTrue(SdkManagerHost.await(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+				&& Constants.NET_CON_TITLE_STRING.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle())) && (found[0] = (AlertDialog) d) != null)));
+		return found[0];
 	}
 
 	@Test
@@ -127,5 +148,6 @@ public class LoaderTest {
 	@Test
 	public void getHandleIsZeroWithoutTheManager() {
 		assertEquals(0, Loader.getHandle(activity, 5));
+		assertEquals(0, Loader.getHandle(activity.getApplication(), 5));
 	}
 }
