@@ -182,9 +182,11 @@ public class BrisatoVRManager {
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			// Clearing the connection makes the next onStart bind again.
+			// Clearing the connection makes the next onStart bind again, and the listener is
+			// registered afresh with the service that comes back.
 			service = null;
 			connection = null;
+			listener = null;
 			NVRLog.e("service is not connected");
 		}
 

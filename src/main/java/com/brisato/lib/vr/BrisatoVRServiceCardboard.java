@@ -120,8 +120,12 @@ class BrisatoVRServiceCardboard implements
 			if (lev == null) {
 				Log.e("ccc","can not read performanceLevel parameter from system !!!");
 			} else {
-				// A non-numeric level throws NumberFormatException out of the constructor.
-				mPlatform.performanceLevel = Integer.valueOf(lev);
+				// A non-numeric level keeps level 0.
+				try {
+					mPlatform.performanceLevel = Integer.valueOf(lev);
+				} catch (NumberFormatException e) {
+					Log.e("ccc","performanceLevel parameter is not a number: " + lev);
+				}
 			}
 		}
 
@@ -270,7 +274,7 @@ class BrisatoVRServiceCardboard implements
 
 	@Override
 	public void setUseVREngine(boolean use) {
-		isUseVREngine = true;
+		isUseVREngine = use;
 		setNVRConfig(getCardboardConfig());
 
 	}
@@ -314,7 +318,7 @@ class BrisatoVRServiceCardboard implements
                 needClearColor = true;
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
                 // The clear color set here applies to the next glClear, not the one above.
-                GLES20.glClearColor(1f,0f,0f,1f);
+                GLES20.glClearColor(0f,0f,0f,1f);
                 return;
             } 
             needClearColor = false;
@@ -1287,9 +1291,8 @@ class BrisatoVRServiceCardboard implements
 	@Override
 	public void onFPSEnable(boolean enable) {
 		
-		// The flag is ignored. FPS counting is always turned on.
-		setFPS(true);
-		enableFPS(true);
+		setFPS(enable);
+		enableFPS(enable);
 	}
 
 	@Override

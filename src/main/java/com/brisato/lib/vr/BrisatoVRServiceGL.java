@@ -172,8 +172,8 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 	int isEnableFPS = -1;
 
 	/**
-	 * The pool is created with the object and never recreated. destory shuts it down and clears
-	 * the field.
+	 * The pool is created with the object. destory shuts it down and clears the field, and init
+	 * creates it again on the next attach.
 	 */
 	ExecutorService fixedThreadPool = Executors.newFixedThreadPool(3);
 	private NVRConfig manualConfig;
@@ -298,6 +298,9 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 			this.mActivity = (Activity) context;
 		}
 		this.mContext = context;
+		if (fixedThreadPool == null) {
+			fixedThreadPool = Executors.newFixedThreadPool(3);
+		}
 		this.initHandle();
 
 		mBrisatoVROSManger = (INibiruVRManager) mContext.getSystemService("nibiruvr");
@@ -361,7 +364,11 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 			if (pLevelStr == null) {
 				Log.e("ccc", "can not read performanceLevel parameter from system !!!");
 			} else {
-				mPlatform.performanceLevel = Integer.valueOf(pLevelStr);
+				try {
+					mPlatform.performanceLevel = Integer.valueOf(pLevelStr);
+				} catch (NumberFormatException e) {
+					Log.e("ccc", "performanceLevel parameter is not a number: " + pLevelStr);
+				}
 			}
 		}
 
@@ -908,6 +915,11 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 		if (fixedThreadPool != null && !fixedThreadPool.isShutdown()) {
 			fixedThreadPool.shutdownNow();
 			fixedThreadPool = null;
+		}
+		// init registers the window callbacks again on the next attach
+		if (windowCallback != null) {
+			mActivity.getApplication().unregisterActivityLifecycleCallbacks(windowCallback);
+			windowCallback = null;
 		}
 	}
 
@@ -1545,10 +1557,13 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 		}
 	}
 
+	private Application.ActivityLifecycleCallbacks windowCallback;
+
 	private void addWindowCallBack() {
 		if (mActivity == null) return;
 		// These callbacks are application-wide, so pausing any activity of the app leaves VR mode.
-		mActivity.getApplication().registerActivityLifecycleCallbacks(
+		// destory unregisters them.
+		mActivity.getApplication().registerActivityLifecycleCallbacks(windowCallback =
 				new Application.ActivityLifecycleCallbacks() {
 					@Override
 					public void onActivityCreated(Activity activity, Bundle savedInstanceState) {

@@ -169,9 +169,8 @@ public class BrisatoVRView extends GLSurfaceView {
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		if(mBrisatoVRService!=null)mBrisatoVRService.onDetachWindow();
-		// Once detached, later onPause, onResume and queueEvent calls no longer reach
-		// GLSurfaceView until a renderer is set again.
-		rendererSet = false;
+		// rendererSet stays: GLSurfaceView starts a new GL thread when the view is attached again,
+		// and onPause, onResume and queueEvent keep reaching it.
 		if(uiLayer!=null)
 			uiLayer.release();
 	}
@@ -256,6 +255,9 @@ public class BrisatoVRView extends GLSurfaceView {
 	public void setEnableDirectRender(boolean enable) { if(mBrisatoVRService!=null)mBrisatoVRService.setEnableDirectRender(enable);}
 	public void setEnableFPS(boolean enable) {if(mBrisatoVRService!=null)mBrisatoVRService.setEnableFPS(enable);	}
 	public void setEnableMultiView(boolean enableMultiView) {
+		// ViewRenderer casts to NVRStereoRenderer2 when multiview is enabled, as setNVRRenderer checks.
+		if(enableMultiView&&renderer!=null&&!(renderer instanceof NVRStereoRenderer2))
+			throw new IllegalArgumentException( "\nNVR RENDERER CHECK FAILED: MultiView is ONLY supported by NVRStereoRenderer2 !!\n");
 		if(mBrisatoVRService!=null){
 			mBrisatoVRService.setEnableMultiView(enableMultiView);
 			// The local flag read by ViewRenderer changes only when a service exists, keeping it
@@ -452,9 +454,10 @@ public class BrisatoVRView extends GLSurfaceView {
 				// Test mode is re-read on every surface creation and is on only when getNVRTest
 				// returns exactly 1.
 				view.nvrTestMode = (view.mBrisatoVRService!=null)?(view.mBrisatoVRService.getNVRTest()==1):false;
-				// A new uiLayer is built on each surface creation while this parameter is 1;
-				// onDetachedFromWindow releases it.
+				// A new uiLayer is built on each surface creation while this parameter is 1, and the
+				// previous one is released; onDetachedFromWindow releases the last.
 				if(view.mBrisatoVRService!=null&&view.mBrisatoVRService.getParameterIFromJni(34)==1){//use vr layer ui
+					if(view.uiLayer!=null)view.uiLayer.release();
 					view.uiLayer = new VideoSurface();
 					view.uiLayer.init(view.getContext());
 				}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ServiceConnection;
 import android.os.Looper;
 
 import com.brisato.vrconfig.NVRConfig;
@@ -152,6 +153,14 @@ public class BrisatoVRManagerTest {
 		manager.onStart(app, client);
 		idle();
 		assertEquals(1, service.getClients().size());
+
+		// the service's process dies and comes back: the listener is registered with the new one
+		List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
+		bound.get(bound.size() - 1).onServiceDisconnected(VRHost.SERVICE);
+		VRConfigService restarted = VRHost.installConfigService(app);
+		manager.onStart(app, client);
+		idle();
+		assertEquals(1, restarted.getClients().size());
 	}
 
 	@Test

@@ -166,9 +166,9 @@ public class BrisatoVRServiceGLTest {
 	@Test
 	public void gazeAndSwitchesGoThroughTheParameterTable() {
 		appView();
-		// a render request reaches the view's GL thread
+		// a render request reaches the view's GL thread; the renderer can draw multiview
 		view.setNVRRenderer((NVRRenderer) Proxy.newProxyInstance(NVRRenderer.class.getClassLoader(),
-				new Class<?>[] { NVRRenderer.class }, (proxy, method, args) -> null));
+				new Class<?>[] { NVRStereoRenderer2.class }, (proxy, method, args) -> null));
 		view.requestRender();
 		assertTrue(ReflectionHelpers.getField(ReflectionHelpers.getField(view, "mGLThread"), "mRequestRender"));
 		view.getGaze().setSize(2);
@@ -238,6 +238,27 @@ public class BrisatoVRServiceGLTest {
 		assertEquals(other, shadowOf(activity).getNextStartedActivity().getComponent());
 		assertFalse(view.startIntent("com.not.installed"));
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void detachAndAttachAgainRestartsThePoolAndKeepsOneWindowCallback() {
+		ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "brisato");
+		ComponentName self = new ComponentName(app, BrisatoVRActivity.class);
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(self);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(self,
+				filter(Intent.ACTION_MAIN, BrisatoVRService.INTENT_CATEGORY_VR));
+		Activity activity = Robolectric.buildActivity(BrisatoVRActivity.class).create().get();
+		List<?> callbacks = ReflectionHelpers.getField(app, "mActivityLifecycleCallbacks");
+		int before = callbacks.size();
+		// engine type 3 leaves VR mode when an activity of the app pauses
+		service = new BrisatoVRServiceGL(activity, activity, 3);
+		assertEquals(before + 1, callbacks.size());
+
+		service.onDetachWindow();
+		service.onAttachWindow();
+		assertEquals(before + 1, callbacks.size());
+		// an event for the thread pool after the window came back
+		service.sendEventForThread(1, 2);
 	}
 
 	@Test

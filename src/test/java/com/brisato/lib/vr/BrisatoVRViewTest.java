@@ -4,15 +4,19 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.opengl.GLSurfaceView;
+import android.view.ViewGroup;
 
 import com.brisato.lib.vr.tracker.HeadInfo;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -21,6 +25,8 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -160,6 +166,9 @@ public class BrisatoVRViewTest {
 
 	@Test
 	public void multiViewNeedsRenderer2() {
+		// multiview is refused while another renderer type is set
+		view.setNVRRenderer(new Recorder());
+		assertThrows(IllegalArgumentException.class, () -> view.setEnableMultiView(true));
 		GLSurfaceView.Renderer vr = frame(new MultiView());
 		view.setEnableMultiView(true);
 		calls.clear();
@@ -169,6 +178,25 @@ public class BrisatoVRViewTest {
 		// platform reports no multiview support
 		assertThrows(IllegalArgumentException.class, () -> view.setNVRRenderer(new Recorder()));
 		assertThrows(IllegalArgumentException.class, () -> view.setNVRRenderer(new MultiView()));
+	}
+
+	@Test
+	public void queuedWorkReachesTheGLThreadAfterTheViewIsAttachedAgain() throws Exception {
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		activity.setContentView(view);
+		view.setNVRRenderer(new Recorder());
+		ViewGroup parent = (ViewGroup) view.getParent();
+		parent.removeView(view);
+		parent.addView(view);
+
+		Thread[] ran = new Thread[1];
+		CountDownLatch done = new CountDownLatch(1);
+		view.queueEvent(() -> {
+			ran[0] = Thread.currentThread();
+			done.countDown();
+		});
+		assertTrue(done.await(5, TimeUnit.SECONDS));
+		assertNotSame(Thread.currentThread(), ran[0]);
 	}
 
 	@Test

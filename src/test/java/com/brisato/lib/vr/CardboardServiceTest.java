@@ -215,13 +215,17 @@ public class CardboardServiceTest {
 	}
 
 	@Test
+	@Config(shadows = ShadowGL.class)
 	public void performanceLevelTwoOnlyClearsFramesAfterResume() throws Exception {
+		ShadowGL.clear();
 		LocalVROSManager os = Rig.cardboardOS();
 		os.setParameters("nvr.performance.level", "2");
 		Rig rig = rig(os);
 		rig.frames(40);
 		assertFalse(rig.renderer.calls.contains("pre"));
 		assertFalse(rig.renderer.calls.contains("eye"));
+		// cleared to black
+		assertArrayEquals(new float[] { 0f, 0f, 0f, 1f }, ShadowGL.clearColor, 0f);
 
 		rig.frames(20);
 		assertTrue(rig.renderer.calls.contains("pre"));
@@ -267,6 +271,13 @@ public class CardboardServiceTest {
 		assertEquals(1 / Math.tan(Math.toRadians(60)), p[0], EPS);
 		assertEquals(1 / Math.tan(Math.toRadians(30)), p[5], EPS);
 		assertArrayEquals(new float[] { 0.035f, -0.035f }, rig.renderer.eyeShift(), EPS);
+		// the OS's engine config is used while the app keeps the VR engine on
+		os.setParametersFloatArray("get_engine_config", new float[] { 1, 2, 3, 4 });
+		os.setParametersFloatArray(LocalVROSManager.KEY_NVR_CONFIG, new float[] { 5, 6 });
+		BrisatoVRService service = rig.activity.getBrisatoVRService();
+		assertArrayEquals(new float[] { 1, 2, 3, 4 }, service.getNVREngineConfigArray(false), 0f);
+		rig.activity.setUseVREngine(false);
+		assertArrayEquals(new float[] { 5, 6 }, service.getNVREngineConfigArray(false), 0f);
 
 		// a version 1 service has no full config: the defaults stay
 		os.setParameters(LocalVROSManager.KEY_SERVICE_VERSION, "1.0");
@@ -328,13 +339,19 @@ public class CardboardServiceTest {
 		static final List<Float> pointSizes = new ArrayList<Float>();
 		static final List<float[]> mvps = new ArrayList<float[]>();
 		static float[] color;
+		static float[] clearColor;
 
 		static void clear() {
 			textures = bound = 0;
 			deleted.clear();
 			pointSizes.clear();
 			mvps.clear();
-			color = null;
+			color = clearColor = null;
+		}
+
+		@Implementation
+		protected static void glClearColor(float red, float green, float blue, float alpha) {
+			clearColor = new float[] { red, green, blue, alpha };
 		}
 
 		@Implementation
