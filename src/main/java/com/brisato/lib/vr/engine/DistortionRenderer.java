@@ -357,7 +357,9 @@ class DistortionRenderer {
 		NVRLog.e("LEFT CONFIG POS: " 
 				+ cur.timestamp + "," 
 				+ cur.lastHeadPose.x + ", " + cur.lastHeadPose.y);
-		// front feeds index 0 and back feeds index 1, matching eye types 0 and 1 in bindEye.
+		// front feeds index 0 and back feeds index 1, matching eye types 0 and 1 in bindEye. The
+		// meshes of an earlier config are deleted first (0, before any, is ignored).
+		GLES20.glDeleteBuffers(2, vertexBuffers, 0);
 		vertexBuffers[0] = buildMesh(cur);
 		
 		cur = distortion.back;

@@ -201,6 +201,7 @@ public class EngineNative extends BaseRenderer {
     @Override
     public void setEnableTimewarp(boolean enableTimewarp) {
         super.setEnableTimewarp(enableTimewarp);
+        setEnableTimewarpNative(enableTimewarp);
     }
 
     native void setEnableTimewarpNative(boolean enableTimewarp);

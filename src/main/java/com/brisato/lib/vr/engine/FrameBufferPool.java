@@ -85,7 +85,7 @@ final class FrameBufferPool {
         synchronized (this) {
             FrameSlot2 result;
 
-            long oldest = this.frames[0].frameId;
+            long oldest = Long.MAX_VALUE;
             // A slot qualifies only when it is free and its id is not above the running minimum.
             // Ties go to the later slot. With no free slot the result is null.
             for (int i = 0; i < this.frames.length; i++) {

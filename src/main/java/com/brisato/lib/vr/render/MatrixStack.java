@@ -21,6 +21,8 @@ public final class MatrixStack {
 
 	private static float[] eye;
 	private static float[] result;
+	// multiplyMM's result may not overlap its inputs
+	private static float[] temp = new float[16];
 
 	 static {
 		ByteBuffer.allocateDirect(12);
@@ -40,10 +42,12 @@ public final class MatrixStack {
 	}
 
 	public static float[] getEyeMatrix(boolean isfX) {
-		Matrix.multiplyMM(result, 0, eye, 0, model, 0);
-		if (isfX)
-			Matrix.multiplyMM(result, 0, eyeOffset, 0, result, 0);
-		Matrix.multiplyMM(result, 0, projection, 0, result, 0);
+		Matrix.multiplyMM(temp, 0, eye, 0, model, 0);
+		if (isfX) {
+			Matrix.multiplyMM(result, 0, eyeOffset, 0, temp, 0);
+			System.arraycopy(result, 0, temp, 0, 16);
+		}
+		Matrix.multiplyMM(result, 0, projection, 0, temp, 0);
 		return result;
 	}
 
@@ -52,7 +56,7 @@ public final class MatrixStack {
 	}
 
 	public static void scale(float x, float y, float z) {
-		Matrix.scaleM(model, 0, x, y, 1);
+		Matrix.scaleM(model, 0, x, y, z);
 	}
 
 	public static void reset() {
@@ -87,8 +91,8 @@ public final class MatrixStack {
 	}
 
 	public static float[] getModelViewProjection() {
-		Matrix.multiplyMM(result, 0, view, 0, model, 0);
-		Matrix.multiplyMM(result, 0, projection, 0, result, 0);
+		Matrix.multiplyMM(temp, 0, view, 0, model, 0);
+		Matrix.multiplyMM(result, 0, projection, 0, temp, 0);
 		return result;
 	}
 }

@@ -40,7 +40,7 @@ public final class TextureQuad {
 	private boolean external;
 
 	public TextureQuad(Context context,float width,float height) {
-		this(context, 1, 1, false);
+		this(context, width, height, false);
 	}
 
 	public TextureQuad(Context c, float width, float height, boolean isExternal) {

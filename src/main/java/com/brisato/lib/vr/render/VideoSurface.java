@@ -2,6 +2,7 @@ package com.brisato.lib.vr.render;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.opengl.GLES20;
 import android.view.Surface;
 
 import com.brisato.lib.vr.NVRUtils;
@@ -50,6 +51,7 @@ public final class VideoSurface {
 		if (surface != null) {
 			surface.release();
 		}
+		GLES20.glDeleteTextures(1, new int[] { textureId }, 0);
 	}
 
 	private float depthOffset = -2f;

@@ -27,6 +27,10 @@ public final class SensorTracker {
         if (listener == null) {
             return;
         }
+        // a listener of an earlier resume without pause goes with its thread below
+        if (this.listener != null) {
+            mSensorManager.unregisterListener(this.listener);
+        }
         this.listener = listener;
         if (sensorThread != null && sensorThread.isAlive()) {
             Log.w(NVRLog.TAG, "already has sensor");

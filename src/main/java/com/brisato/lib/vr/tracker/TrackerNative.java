@@ -62,7 +62,11 @@ public class TrackerNative extends Tracker implements SensorEventListener {
             Log.e("nvr-tracker", "can not link nvr tracker");
             return false;
         }
-        // Fixed mode 102 and platform 0. Algorithm mode 6 is selected only on this path.
+        // Fixed mode 102 and platform 0. Algorithm mode 6 is selected only on this path. A service
+        // from an earlier call is destroyed first.
+        if (this.nativeHandle != 0) {
+            destoryService(this.nativeHandle);
+        }
         this.nativeHandle = getNativeService(new int[]{102, 0, 0});
         int v = getVersion(this.nativeHandle);
         Log.i(NVRLog.TAG, ">>>> Load Brisato Tracker Lib >> Version: " + v + ",nativeService: " + this.nativeHandle);
@@ -77,6 +81,10 @@ public class TrackerNative extends Tracker implements SensorEventListener {
     }
 
     public float[] getQuatNative() {
+        if (this.nativeHandle == 0) {
+            // Without a native tracker this is all zeros, like getCurrentRotationMatrix.
+            return new float[4];
+        }
         return getQuat(this.nativeHandle, 20000000);
     }
 
@@ -259,7 +267,10 @@ public class TrackerNative extends Tracker implements SensorEventListener {
     // Feeds external sensor samples to the native tracker using Android sensor type ids.
     public void reportData(float[] accData, float[] gyroData, float[] magData) {
         // All three samples share one System.nanoTime stamp and accuracy 0. They go in order
-        // accelerometer, gyroscope, magnetometer.
+        // accelerometer, gyroscope, magnetometer. Without a native tracker they are dropped.
+        if (this.nativeHandle == 0) {
+            return;
+        }
         long now = System.nanoTime();
         onRevEvent(this.nativeHandle, 1, now, 0, accData);
         onRevEvent(this.nativeHandle, 4, now, 0, gyroData);
