@@ -73,30 +73,30 @@ class DistortionRenderer {
 			for (int x = 0; x <= mConfig.wrap_mesh_res_x; x++) {
 				// Maps x in 0..res to -1..1, so x=0 gives -1 and x=res gives 1. Both resolutions
 				// must be at least 1, or this divides by zero.
-				float xf = (x * 2f / (float)mConfig.wrap_mesh_res_x + -1f);
-				float yf = (y * 2f / (float)mConfig.wrap_mesh_res_y + -1f);
+				float xf = (x * 2f / mConfig.wrap_mesh_res_x + -1f);
+				float yf = (y * 2f / mConfig.wrap_mesh_res_y + -1f);
 				tempPose = new Vector2(xf, yf);
-				// poseA scales the grid point by timestamp and then shifts it by lastHeadPose. For
-				// example, timestamp 1.25 and lastHeadPose.x 0.1 move xf=-1 to -1.15.
-				tempPose = new Vector2(tempPose.x * state.timestamp, tempPose.y * state.timestamp);
-				tempPose = new Vector2(tempPose.x + state.lastHeadPose.x, tempPose.y + state.lastHeadPose.y);
-				vertexs[curIndex].poseA = tempPose;
+				// The position scales the grid point by scale and then shifts it by offset. For
+				// example, scale 1.25 and offset.x 0.1 move xf=-1 to -1.15.
+				tempPose = new Vector2(tempPose.x * state.scale, tempPose.y * state.scale);
+				tempPose = new Vector2(tempPose.x + state.offset.x, tempPose.y + state.offset.y);
+				vertexs[curIndex].position = tempPose;
 
-				// B, C and D distort the unscaled grid point with the three coefficient sets.
-				// initDistortion fills all three with the same k1 and k2.
-				vertexs[curIndex].poseB = distortPoint(xf, yf, state.headPose, state.rotationBuffer);
-				vertexs[curIndex].poseC = distortPoint(xf, yf, state.headPose, state.translationBuffer);
-				vertexs[curIndex].poseD = distortPoint(xf, yf, state.headPose, state.eyeViewBuffer);
+				// The red, green and blue UVs distort the unscaled grid point with the three
+				// coefficient sets. initDistortion fills all three with the same k1 and k2.
+				vertexs[curIndex].uvRed = distortPoint(xf, yf, state.center, state.redCoefficients);
+				vertexs[curIndex].uvGreen = distortPoint(xf, yf, state.center, state.greenCoefficients);
+				vertexs[curIndex].uvBlue = distortPoint(xf, yf, state.center, state.blueCoefficients);
 				curIndex++;
 			}
 		}
 
 		// construct the index array for GL_TRIANGLES. The last index array is
 		// indices for each triangles
-		int totalTriangles = 6 * mConfig.wrap_mesh_res_x * mConfig.wrap_mesh_res_y;
+		int totalVertices = 6 * mConfig.wrap_mesh_res_x * mConfig.wrap_mesh_res_y;
 		// Counts emitted vertices, six per cell in two triangles, TL-TR-BR and BR-BL-TL. They are
 		// expanded rather than indexed so glDrawArrays needs no element buffer.
-		PoseSet[] indices = new PoseSet[totalTriangles];
+		PoseSet[] indices = new PoseSet[totalVertices];
 		curIndex = 0;
 		for (int y = 0; y < mConfig.wrap_mesh_res_y; y++) {
 			for (int x = 0; x < mConfig.wrap_mesh_res_x; x++) {
@@ -115,7 +115,7 @@ class DistortionRenderer {
 		}
 
 		// GL BUFFER
-		int size = totalTriangles * 4 * 2;
+		int size = totalVertices * 4 * 2;
 		// Each vertex takes 8 floats of 4 bytes. For example, 4x2 cells give 48 vertices, 384
 		// floats and 1536 bytes.
 		ByteBuffer byteBuffer = ByteBuffer.allocateDirect(size * 4);
@@ -125,12 +125,12 @@ class DistortionRenderer {
 
 		float[] data = new float[size];
 		float[] temp = null;
-		for (int i = 0; i < totalTriangles; i++) {
+		for (int i = 0; i < totalVertices; i++) {
 			PoseSet cur = indices[i];
 			// The per-vertex layout is position, red UV, green UV and blue UV. The 32-byte stride
 			// and the 0, 8, 16 and 24 byte offsets in bindEye depend on this order.
-			temp = new float[] { cur.poseA.x, cur.poseA.y, cur.poseB.x, cur.poseB.y, cur.poseC.x, cur.poseC.y,
-					cur.poseD.x, cur.poseD.y };
+			temp = new float[] { cur.position.x, cur.position.y, cur.uvRed.x, cur.uvRed.y, cur.uvGreen.x, cur.uvGreen.y,
+					cur.uvBlue.x, cur.uvBlue.y };
 			int baseIdx = i * 8;
 			data[baseIdx + 0] = temp[0];
 			data[baseIdx + 1] = temp[1];
@@ -296,76 +296,76 @@ class DistortionRenderer {
 		{
 			float distortion_coef_k1 = mConfig.getDistortion_coef_k1();
 			float distortion_coef_k2 = mConfig.getDistortion_coef_k2();
-			distortion.front.rotationBuffer.first = distortion_coef_k1;
-			distortion.front.rotationBuffer.second = distortion_coef_k2;
-			distortion.front.rotationBuffer.third = 0;
-			distortion.front.rotationBuffer.fourth = 0;
-			distortion.front.rotationBuffer.fifth = 0;
+			distortion.left.redCoefficients.first = distortion_coef_k1;
+			distortion.left.redCoefficients.second = distortion_coef_k2;
+			distortion.left.redCoefficients.third = 0;
+			distortion.left.redCoefficients.fourth = 0;
+			distortion.left.redCoefficients.fifth = 0;
 
-			distortion.front.translationBuffer.first = distortion_coef_k1;
-			distortion.front.translationBuffer.second = distortion_coef_k2;
-			distortion.front.translationBuffer.third = 0;
-			distortion.front.translationBuffer.fourth = 0;
-			distortion.front.translationBuffer.fifth = 0;
+			distortion.left.greenCoefficients.first = distortion_coef_k1;
+			distortion.left.greenCoefficients.second = distortion_coef_k2;
+			distortion.left.greenCoefficients.third = 0;
+			distortion.left.greenCoefficients.fourth = 0;
+			distortion.left.greenCoefficients.fifth = 0;
 
-			distortion.front.eyeViewBuffer.first = distortion_coef_k1;
-			distortion.front.eyeViewBuffer.second = distortion_coef_k2;
-			distortion.front.eyeViewBuffer.third = 0;
-			distortion.front.eyeViewBuffer.fourth = 0;
-			distortion.front.eyeViewBuffer.fifth = 0;
+			distortion.left.blueCoefficients.first = distortion_coef_k1;
+			distortion.left.blueCoefficients.second = distortion_coef_k2;
+			distortion.left.blueCoefficients.third = 0;
+			distortion.left.blueCoefficients.fourth = 0;
+			distortion.left.blueCoefficients.fifth = 0;
 			
 			
-			distortion.back.rotationBuffer.first = distortion_coef_k1;
-			distortion.back.rotationBuffer.second = distortion_coef_k2;
-			distortion.back.rotationBuffer.third = 0;
-			distortion.back.rotationBuffer.fourth = 0;
-			distortion.back.rotationBuffer.fifth = 0;
+			distortion.right.redCoefficients.first = distortion_coef_k1;
+			distortion.right.redCoefficients.second = distortion_coef_k2;
+			distortion.right.redCoefficients.third = 0;
+			distortion.right.redCoefficients.fourth = 0;
+			distortion.right.redCoefficients.fifth = 0;
 
-			distortion.back.translationBuffer.first = distortion_coef_k1;
-			distortion.back.translationBuffer.second = distortion_coef_k2;
-			distortion.back.translationBuffer.third = 0;
-			distortion.back.translationBuffer.fourth = 0;
-			distortion.back.translationBuffer.fifth = 0;
+			distortion.right.greenCoefficients.first = distortion_coef_k1;
+			distortion.right.greenCoefficients.second = distortion_coef_k2;
+			distortion.right.greenCoefficients.third = 0;
+			distortion.right.greenCoefficients.fourth = 0;
+			distortion.right.greenCoefficients.fifth = 0;
 
-			distortion.back.eyeViewBuffer.first = distortion_coef_k1;
-			distortion.back.eyeViewBuffer.second = distortion_coef_k2;
-			distortion.back.eyeViewBuffer.third = 0;
-			distortion.back.eyeViewBuffer.fourth = 0;
-			distortion.back.eyeViewBuffer.fifth = 0;
+			distortion.right.blueCoefficients.first = distortion_coef_k1;
+			distortion.right.blueCoefficients.second = distortion_coef_k2;
+			distortion.right.blueCoefficients.third = 0;
+			distortion.right.blueCoefficients.fourth = 0;
+			distortion.right.blueCoefficients.fifth = 0;
 		}
 
 		// If Centimeter(0.7f) is one tenth of screen_size_y, the ratio is 1/(1-0.2)=1.25. If it is
 		// half of screen_size_y, the ratio divides by zero.
-		float computedTimewarpRatio = (float)(1.0f / (1 - 2 * NVRUtils.Centimeter(0.7f)/ mConfig.screen_size_y));
+		float computedTimewarpRatio = 1.0f / (1 - 2 * NVRUtils.Centimeter(0.7f)/ mConfig.screen_size_y);
 						
-		distortion.front.timestamp = computedTimewarpRatio;
-		distortion.back.timestamp = computedTimewarpRatio;
+		distortion.left.scale = computedTimewarpRatio;
+		distortion.right.scale = computedTimewarpRatio;
 		// With eye_ipd 0.063 and screen_size_x 0.14, x = 1-0.9 = 0.1 for the left eye and -0.1 for
 		// the right.
-		distortion.front.lastHeadPose = new Vector2(1 - (mConfig.eye_ipd / (mConfig.screen_size_x / 2.0f)), 0);
-		distortion.back.lastHeadPose = new Vector2(-1 + (mConfig.eye_ipd / (mConfig.screen_size_x / 2.0f)), 0);
+		distortion.left.offset = new Vector2(1 - (mConfig.eye_ipd / (mConfig.screen_size_x / 2.0f)), 0);
+		distortion.right.offset = new Vector2(-1 + (mConfig.eye_ipd / (mConfig.screen_size_x / 2.0f)), 0);
 
 		// The distortion centre is offset by lens distance minus IPD over half the screen width,
 		// with the sign mirrored for the right eye.
-		distortion.front.headPose = new Vector2((mConfig.getInter_lens_distance() - mConfig.eye_ipd)
+		distortion.left.center = new Vector2((mConfig.getInter_lens_distance() - mConfig.eye_ipd)
 				/ (mConfig.screen_size_x / 2.0f), 0);
-		distortion.back.headPose = new Vector2((mConfig.eye_ipd - mConfig.getInter_lens_distance())
+		distortion.right.center = new Vector2((mConfig.eye_ipd - mConfig.getInter_lens_distance())
 				/ (mConfig.screen_size_x / 2.0f), 0);
 
 		
-		FrameState cur = distortion.front;
+		FrameState cur = distortion.left;
 		NVRLog.e("LEFT CONFIG POS: " 
-				+ cur.timestamp + "," 
-				+ cur.lastHeadPose.x + ", " + cur.lastHeadPose.y);
-		// front feeds index 0 and back feeds index 1, matching eye types 0 and 1 in bindEye. The
+				+ cur.scale + "," 
+				+ cur.offset.x + ", " + cur.offset.y);
+		// left feeds index 0 and right feeds index 1, matching eye types 0 and 1 in bindEye. The
 		// meshes of an earlier config are deleted first (0, before any, is ignored).
 		GLES20.glDeleteBuffers(2, vertexBuffers, 0);
 		vertexBuffers[0] = buildMesh(cur);
 		
-		cur = distortion.back;
+		cur = distortion.right;
 		NVRLog.e("Right CONFIG POS: " 
-				+ cur.timestamp + ", " 
-				+ cur.lastHeadPose.x + ", " + cur.lastHeadPose.y);
+				+ cur.scale + ", " 
+				+ cur.offset.x + ", " + cur.offset.y);
 		vertexBuffers[1] = buildMesh(cur);
 	}
 	

@@ -1,9 +1,9 @@
 package com.brisato.lib.vr.engine;
 
 /**
- * Both states are created with the object, so neither starts null.
+ * Both eyes' states are created with the object, so neither starts null.
  */
 public final class DoubleBuffer {
-    FrameState back = new FrameState();
-    FrameState front = new FrameState();
+    FrameState right = new FrameState();
+    FrameState left = new FrameState();
 }

@@ -294,12 +294,12 @@ public class EngineNative extends BaseRenderer {
                 }
                 // tell engine is doing draw buffer
                 outer.onFrameState(0);
-                float[] colorBuffers = outer.requestDrawLock();
+                float[] trackerInfo = outer.requestDrawLock();
                 NVRUtils.checkGLError("request lock");
                 // update head info
                 if (null == outer.mHeadInfo)
                     outer.mHeadInfo = new HeadInfo();
-                outer.mHeadInfo.updateTrackerInfoM(colorBuffers);
+                outer.mHeadInfo.updateTrackerInfoM(trackerInfo);
                 // Copy taken so both eyes use the same pose for this frame.
                 HeadInfo info = new HeadInfo(outer.mHeadInfo);
                 NVRUtils.checkGLError("on pre frame");

@@ -37,34 +37,34 @@ final class FrameBufferPool {
         GLES20.glGenRenderbuffers(3, this.renderBuffers, 0);
         NVRLog.e("frame buffer init");
         for (int i = 0; i < this.renderBuffers.length; i++) {
-            GLES20.glBindRenderbuffer(36161, this.renderBuffers[i]);
+            GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, this.renderBuffers[i]);
             // At API 19 and below this is a plain 16-bit depth buffer of w by h. Above 19, a()
             // gets the sample count instead.
             if (NVRUtils.getAndroidVersion() <= 19) {
-                GLES20.glRenderbufferStorage(36161, 33189, w, h);
+                GLES20.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_DEPTH_COMPONENT16, w, h);
             } else {
                 a(w, h, samplesCount);
             }
-            GLES20.glBindRenderbuffer(36161, 0);
+            GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, 0);
         }
         int[] textures = new int[3];
         GLES20.glGenTextures(3, textures, 0);
-        for (int i2 = 0; i2 < 3; i2++) {
-            this.frames[i2] = new FrameSlot2();
-            this.frames[i2].textureId = textures[i2];
-            this.frames[i2].inUse = false;
-            this.frames[i2].ready = false;
-            GLES20.glBindTexture(3553, textures[i2]);
+        for (int i = 0; i < 3; i++) {
+            this.frames[i] = new FrameSlot2();
+            this.frames[i].textureId = textures[i];
+            this.frames[i].inUse = false;
+            this.frames[i].ready = false;
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[i]);
             // RGBA with unsigned bytes and no initial data. Only the storage is allocated and
             // filled later by rendering.
-            GLES20.glTexImage2D(3553, 0, 6408, w, h, 0, 6408, 5121, null);
-            GLES20.glTexParameteri(3553, 10241, 9729);
-            GLES20.glTexParameteri(3553, 10240, 9729);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, w, h, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
             // Clamp to edge on both axes, so sampling near the border never wraps to the opposite
             // side.
-            GLES20.glTexParameteri(3553, 10242, 33071);
-            GLES20.glTexParameteri(3553, 10243, 33071);
-            GLES20.glBindTexture(3553, 0);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
             NVRUtils.checkGLError("init buffer: false");
         }
         int[] fbos = new int[1];
@@ -73,9 +73,9 @@ final class FrameBufferPool {
         NVRLog.e("frame buffer init end");
     }
 
-    private native void a(int i, int i2, int i3);
+    private native void a(int width, int height, int samples);
 
-    private native void b(int i, int i2);
+    private native void b(int textureId, int samples);
 
     private native void q();
 
@@ -101,19 +101,19 @@ final class FrameBufferPool {
                 this.frames[selected].inUse = true;
                 this.frames[selected].ready = false;
                 head.getHeadView();
-                int openThread = this.frames[selected].textureId;
-                int rBuffer = this.renderBuffers[selected];
+                int textureId = this.frames[selected].textureId;
+                int renderBuffer = this.renderBuffers[selected];
                 // Texture and depth buffer are attached to the shared frame buffer. It is unbound
                 // again afterwards so later drawing does not land in it.
-                GLES20.glBindFramebuffer(36160, this.frameBufferId);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.frameBufferId);
                 if (NVRUtils.getAndroidVersion() <= 19) {
-                    GLES20.glFramebufferTexture2D(36160, 36064, 3553, openThread, 0);
+                    GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, textureId, 0);
                 } else {
-                    b(openThread, this.samples);
+                    b(textureId, this.samples);
                 }
-                GLES20.glFramebufferRenderbuffer(36160, 36096, 36161, rBuffer);
-                GLES20.glCheckFramebufferStatus(36160);
-                GLES20.glBindFramebuffer(36160, 0);
+                GLES20.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_RENDERBUFFER, renderBuffer);
+                GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                 result = this.frames[selected];
             }
             return result;

@@ -1,13 +1,13 @@
 package com.brisato.lib.vr.engine;
 
 /**
- * The three buffers start allocated. headPose and lastHeadPose start null.
+ * The three coefficient sets start allocated. center and offset start null.
  */
 final class FrameState {
-    public FloatParams eyeViewBuffer = new FloatParams();
-    public Vector2 headPose;
-    public Vector2 lastHeadPose;
-    public FloatParams rotationBuffer = new FloatParams();
-    public float timestamp;
-    public FloatParams translationBuffer = new FloatParams();
+    public FloatParams blueCoefficients = new FloatParams();
+    public Vector2 center;
+    public Vector2 offset;
+    public FloatParams redCoefficients = new FloatParams();
+    public float scale;
+    public FloatParams greenCoefficients = new FloatParams();
 }

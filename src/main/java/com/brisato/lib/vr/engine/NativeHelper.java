@@ -44,7 +44,7 @@ final class NativeHelper {
 
     private native int preDraw(long pointer, float[] data);
 
-    private native void setCPUPerformanceLevelNative(long mpointer, int level);
+    private native void setCPUPerformanceLevelNative(long pointer, int level);
 
     private native void setDTRLevel(long pointer, int level);
 
@@ -54,7 +54,7 @@ final class NativeHelper {
 
     private native void setEnablePointNative(long pointer, int enable);
 
-    private native void setGPUPerformanceLevelNative(long mpointer, int level);
+    private native void setGPUPerformanceLevelNative(long pointer, int level);
 
     private native void setPointZNative(long pointer, float wRem, float azimuth);
 
@@ -72,9 +72,9 @@ final class NativeHelper {
 
     private native void swapBuffer(long pointer);
 
-    private native void updateConfig(long pid, float[] data);
+    private native void updateConfig(long pointer, float[] data);
 
-    private native void updateDTRRotation(long pid, float[] data);
+    private native void updateDTRRotation(long pointer, float[] data);
 
     private native int waitDTR(long pointer);
 

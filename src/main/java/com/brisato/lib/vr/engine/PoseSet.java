@@ -1,11 +1,11 @@
 package com.brisato.lib.vr.engine;
 
 /**
- * None of the four poses is set at construction, so all start null.
+ * None of the four points is set at construction, so all start null.
  */
 public final class PoseSet {
-    Vector2 poseA;
-    Vector2 poseB;
-    Vector2 poseC;
-    Vector2 poseD;
+    Vector2 position;
+    Vector2 uvRed;
+    Vector2 uvGreen;
+    Vector2 uvBlue;
 }

@@ -13,9 +13,9 @@ public final class TrackerControl {
     public final void unlockTracker() {
     }
 
-    private native void lockTracker(long j);
+    private native void lockTracker(long handle);
 
-    private native void resetTracker(long j);
+    private native void resetTracker(long handle);
 
-    private native void unlockTracker(long j);
+    private native void unlockTracker(long handle);
 }

@@ -2,22 +2,24 @@ package com.brisato.lib.vr.render;
 
 import android.opengl.GLES20;
 
+import com.brisato.lib.vr.GLUtils2;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 public final class PointRenderer {
-	private int program = 0xffffffff;
-	private int positionLocation = 0xffffffff;
-	private int pointSizeLocation = 0xffffffff;
-	private int mvpLocation = 0xffffffff;
-	private int colorLocation = 0xffffffff;
+	private int program = -1;
+	private int positionLocation = -1;
+	private int pointSizeLocation = -1;
+	private int mvpLocation = -1;
+	private int colorLocation = -1;
 	private FloatBuffer positionBuffer;
 	private FloatBuffer colorBuffer;
 	private float[] color = { 1f, 1f, 1f, 1f };
 
 	public PointRenderer() {
-		program = com.brisato.lib.vr.GLUtils2.createProgram(
+		program = GLUtils2.createProgram(
 				"uniform mat4 uMVPMatrix;"
 						+ "attribute vec3 aPosition;"
 						+ "uniform float aPointSize;"
@@ -56,7 +58,7 @@ public final class PointRenderer {
 		 GLES20.glDepthMask(false);
 		
 		GLES20.glUseProgram(program);
-		GLES20.glUniform1f(pointSizeLocation, (float) (200 * pointSize));
+		GLES20.glUniform1f(pointSizeLocation, 200 * pointSize);
 		GLES20.glUniformMatrix4fv(mvpLocation, 1, false,
 				MatrixStack.getModelViewProjection(), 0);
 

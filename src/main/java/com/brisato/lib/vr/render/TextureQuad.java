@@ -4,6 +4,8 @@ import android.content.Context;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
+import com.brisato.lib.vr.GLUtils2;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -92,7 +94,7 @@ public final class TextureQuad {
 		texCoordBuffer.position(0);
 
 		// init program
-		program = com.brisato.lib.vr.GLUtils2
+		program = GLUtils2
 				.createProgram(
 						"uniform mat4 uMVPMatrix;"
 								+ "attribute vec3 aPosition;"
