@@ -92,28 +92,28 @@ public class HeadInfo {
         float t = (this.headView[0] + this.headView[5]) + this.headView[10];
         float s;
         if (t >= 0.0f) {
-            s = (float) Math.sqrt((double) (t + 1.0f));
+            s = (float) Math.sqrt(t + 1.0f);
             w = s * 0.5f;
             t = 0.5f / s;
             x = (this.headView[9] - this.headView[6]) * t;
             y = (this.headView[2] - this.headView[8]) * t;
             z = (this.headView[4] - this.headView[1]) * t;
         } else if (this.headView[0] > this.headView[5] && this.headView[0] > this.headView[10]) {
-            s = (float) Math.sqrt((double) (((this.headView[0] + 1.0f) - this.headView[5]) - this.headView[10]));
+            s = (float) Math.sqrt(((this.headView[0] + 1.0f) - this.headView[5]) - this.headView[10]);
             t = 0.5f / s;
             x = s * 0.5f;
             y = (this.headView[4] + this.headView[1]) * t;
             z = (this.headView[2] + this.headView[8]) * t;
             w = (this.headView[9] - this.headView[6]) * t;
         } else if (this.headView[5] > this.headView[10]) {
-            s = (float) Math.sqrt((double) (((this.headView[5] + 1.0f) - this.headView[0]) - this.headView[10]));
+            s = (float) Math.sqrt(((this.headView[5] + 1.0f) - this.headView[0]) - this.headView[10]);
             t = 0.5f / s;
             x = (this.headView[4] + this.headView[1]) * t;
             y = s * 0.5f;
             z = (this.headView[9] + this.headView[6]) * t;
             w = (this.headView[2] - this.headView[8]) * t;
         } else {
-            s = (float) Math.sqrt((double) (((this.headView[10] + 1.0f) - this.headView[0]) - this.headView[5]));
+            s = (float) Math.sqrt(((this.headView[10] + 1.0f) - this.headView[0]) - this.headView[5]);
             t = 0.5f / s;
             x = (this.headView[2] + this.headView[8]) * t;
             y = (this.headView[9] + this.headView[6]) * t;
@@ -131,16 +131,16 @@ public class HeadInfo {
             throw new IllegalArgumentException("Not enough space to write the result");
         }
         // Element 6 holds the sine of pitch.
-        float pitch = (float) Math.asin((double) this.headView[6]);
+        float pitch = (float) Math.asin(this.headView[6]);
         float yaw;
         float roll;
         // When cos(pitch) drops below 0.01, pitch is near plus or minus 90 degrees. Yaw and roll
         // then cannot be separated, so yaw is fixed at 0 and roll comes from column 0.
-        if (Math.sqrt((double) (1.0f - (this.headView[6] * this.headView[6]))) >= 0.009999999776482582d) {
-            yaw = (float) Math.atan2((double) (-this.headView[2]), (double) this.headView[10]);
-            roll = (float) Math.atan2((double) (-this.headView[4]), (double) this.headView[5]);
+        if (Math.sqrt(1.0f - (this.headView[6] * this.headView[6])) >= 0.01f) {
+            yaw = (float) Math.atan2(-this.headView[2], this.headView[10]);
+            roll = (float) Math.atan2(-this.headView[4], this.headView[5]);
         } else {
-            roll = (float) Math.atan2((double) this.headView[1], (double) this.headView[0]);
+            roll = (float) Math.atan2(this.headView[1], this.headView[0]);
             yaw = 0.0f;
         }
         // All three angles are written negated.

@@ -138,13 +138,13 @@ public abstract class Tracker {
         } else {
             float yaw;
             float roll;
-            float pitch = (float)Math.asin((double)(rotationMatrix[6]));
-            if(Math.sqrt((double)(1.0F - rotationMatrix[6] * rotationMatrix[6])) >= (double)0.01F) {
-                roll = (float) Math.atan2((double) (-rotationMatrix[2]), (double) rotationMatrix[10]);
-                yaw = (float) Math.atan2((double) (-rotationMatrix[4]), (double) rotationMatrix[5]);
+            float pitch = (float)Math.asin(rotationMatrix[6]);
+            if(Math.sqrt(1.0F - rotationMatrix[6] * rotationMatrix[6]) >= 0.01F) {
+                roll = (float) Math.atan2(-rotationMatrix[2], rotationMatrix[10]);
+                yaw = (float) Math.atan2(-rotationMatrix[4], rotationMatrix[5]);
             } else {
                 roll = 0;
-                yaw = (float) Math.atan2((double) (rotationMatrix[1]), (double) rotationMatrix[0]);
+                yaw = (float) Math.atan2(rotationMatrix[1], rotationMatrix[0]);
             }
             eulerAngles[eulerAnglesOffset] = -pitch;
             eulerAngles[eulerAnglesOffset + 1] = -roll;

@@ -34,9 +34,9 @@ public class TrackerNative extends Tracker implements SensorEventListener {
         }
     }
 
-    public TrackerNative(Context context, int roaton, Platform platform) {
+    public TrackerNative(Context context, int sensorMode, Platform platform) {
         super(context);
-        this.mSensorManager = new SensorTracker(context, roaton);
+        this.mSensorManager = new SensorTracker(context, sensorMode);
         // If the library fails to load, nativeHandle stays 0. Every handle-guarded call then
         // becomes a no-op.
         try {
@@ -48,7 +48,7 @@ public class TrackerNative extends Tracker implements SensorEventListener {
         }
         // The three ints passed are the sensor mode, 0 and the platform id. No Handler is created
         // here, so listeners are never notified.
-        this.nativeHandle = getNativeService(new int[]{roaton, 0, platform.getPlatform()});
+        this.nativeHandle = getNativeService(new int[]{sensorMode, 0, platform.getPlatform()});
         int v = getVersion(this.nativeHandle);
         Log.i(NVRLog.TAG, ">>>> Load Brisato Tracker Lib >> Version: " + v);
         setLog(true);
@@ -70,7 +70,7 @@ public class TrackerNative extends Tracker implements SensorEventListener {
         this.nativeHandle = getNativeService(new int[]{102, 0, 0});
         int v = getVersion(this.nativeHandle);
         Log.i(NVRLog.TAG, ">>>> Load Brisato Tracker Lib >> Version: " + v + ",nativeService: " + this.nativeHandle);
-        setAlgMode(this.nativeHandle, 6);
+        setAlgMode(this.nativeHandle, ALG_MODE_6);
         return true;
     }
 
@@ -200,31 +200,31 @@ public class TrackerNative extends Tracker implements SensorEventListener {
         });
     }
 
-    private native long getNativeService(int[] iArr);
+    private native long getNativeService(int[] config);
 
-    private native int getVersion(long j);
+    private native int getVersion(long handle);
 
-    private native void onRevEvent(long j, int i, long j2, int i2, float[] fArr);
+    private native void onRevEvent(long handle, int sensorType, long timestamp, int accuracy, float[] values);
 
-    private native void destoryService(long j);
+    private native void destoryService(long handle);
 
-    private native float[] getQuat(long j, long j2);
+    private native float[] getQuat(long handle, long timeNanos);
 
-    private native void resetNative(long j);
+    private native void resetNative(long handle);
 
-    private native void setAlgMode(long j, int i);
+    private native void setAlgMode(long handle, int mode);
 
-    private native float[] getHeadInfoNative(long j, long j2);
+    private native float[] getHeadInfoNative(long handle, long lastTimeStamp);
 
-    private native void startSensorNative(long j);
+    private native void startSensorNative(long handle);
 
-    private native void stopSensorNative(long j);
+    private native void stopSensorNative(long handle);
 
-    private native void setLog(int i);
+    private native void setLog(int enable);
 
-    private native void onResume(long j);
+    private native void onResume(long handle);
 
-    private native void onPause(long j);
+    private native void onPause(long handle);
 
     public void onStart() {
     }
@@ -272,8 +272,8 @@ public class TrackerNative extends Tracker implements SensorEventListener {
             return;
         }
         long now = System.nanoTime();
-        onRevEvent(this.nativeHandle, 1, now, 0, accData);
-        onRevEvent(this.nativeHandle, 4, now, 0, gyroData);
-        onRevEvent(this.nativeHandle, 2, now, 0, magData);
+        onRevEvent(this.nativeHandle, Sensor.TYPE_ACCELEROMETER, now, 0, accData);
+        onRevEvent(this.nativeHandle, Sensor.TYPE_GYROSCOPE, now, 0, gyroData);
+        onRevEvent(this.nativeHandle, Sensor.TYPE_MAGNETIC_FIELD, now, 0, magData);
     }
 }

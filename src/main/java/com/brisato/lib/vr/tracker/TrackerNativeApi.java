@@ -12,7 +12,7 @@ public class TrackerNativeApi extends Tracker {
      */
     private static TrackerControl trackerControl = null;
 
-    public TrackerNativeApi(Context context, int roaton, Platform platform) {
+    public TrackerNativeApi(Context context, int sensorMode, Platform platform) {
         super(context);
         context.getApplicationContext();
     }
