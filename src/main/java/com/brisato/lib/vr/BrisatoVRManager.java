@@ -336,9 +336,9 @@ public class BrisatoVRManager {
 							0);
 			if (resolveInfo == null || resolveInfo.size() == 0)
 				return null;
-			ResolveInfo serviceInfo = resolveInfo.get(0);
-			String packageName = serviceInfo.activityInfo.packageName;
-			String className = serviceInfo.activityInfo.name;
+			ResolveInfo match = resolveInfo.get(0);
+			String packageName = match.activityInfo.packageName;
+			String className = match.activityInfo.name;
 			cn = new ComponentName(packageName, className);
 		} else {
 

@@ -12,7 +12,8 @@ import com.brisato.lib.vr.tracker.HeadInfo;
 import com.brisato.vrconfig.NVRConfig;
 
 /**
- * Only VR_SERVICE_NAME is referenced by the code shown, in BrisatoVRManager.onStart.
+ * What BrisatoVRView and BrisatoVRActivity ask of the VR service: BrisatoVRServiceGL drives the
+ * native core, BrisatoVRServiceCardboard the Cardboard SDK.
  */
 public interface BrisatoVRService {
 	/**
@@ -21,7 +22,8 @@ public interface BrisatoVRService {
 	public final static String VR_SERVICE_NAME = "com.brisato.vr.sdk.service";
 
 	/**
-	 * These action and category strings are not referenced by BrisatoVRManager.
+	 * Broadcasts the services receive (helper, tracker reset) and send (VR mode, N key handling)
+	 * when the OS service is absent, and the category an NVR activity declares.
 	 */
 	public final static String ACTION_HELPER = "com.brisato.vr.sdk.action.helper";
 
@@ -65,9 +67,9 @@ public interface BrisatoVRService {
 
 	public float[] getNVRConfigArray();
 
-	public float[] getNVREngineConfigArray(boolean isLeft);
+	public float[] getNVREngineConfigArray(boolean isFull);
 
-	public int getInputKey(int handle);
+	public int getInputKey(int keyCode);
 
 	public void setUseVREngine(boolean isUseVREngine);
 
@@ -77,15 +79,15 @@ public interface BrisatoVRService {
 
 	public void setEnableDirectRender(boolean isEnableDirectRender);
 
-	public void setSurfaceView(GLSurfaceView mSurfaceView);
+	public void setSurfaceView(GLSurfaceView view);
 
 	public void setVRView(BrisatoVRView view);
 
 	public GLSurfaceView.Renderer setRenderer(NVRRenderer renderer);
 
 	/**
-	 * Returns this package's service-binding manager. The overload below returns the
-	 * android.app.INibiruVRManager type instead.
+	 * Returns this package's service-binding manager. getBrisatoVRManager below returns the OS
+	 * service, an android.app.INibiruVRManager, instead.
 	 */
 	public BrisatoVRManager getOldBrisatoVRManager();
 
@@ -102,15 +104,15 @@ public interface BrisatoVRService {
 	public void onDetachWindow();
 
 	/**
-	 * One overload takes a bare action string, the other a full Intent.
+	 * One overload launches an installed package by name, the other a full Intent.
 	 */
-	public boolean startIntent(String action);
+	public boolean startIntent(String packageName);
 
 	public boolean startIntent(Intent intent);
 
 	public void resetHeadTracker();
 
-	public void setSystemVRMode(int vrv);
+	public void setSystemVRMode(int mode);
 
 	public void switchSystemVRMode();
 
@@ -169,7 +171,7 @@ public interface BrisatoVRService {
 
 	public void onSurfaceChanged(int width, int height);
 
-	public void setNVRTrackerListener(NVRTrackerListener l);
+	public void setNVRTrackerListener(NVRTrackerListener listener);
 
 	public void onDetached();
 
@@ -228,7 +230,7 @@ public interface BrisatoVRService {
 
 	public String getNVRConfigFullStr();
 
-	public int getParameterIFromJni(int pi);
+	public int getParameterIFromJni(int param);
 
 	public void lockTracker();
 
@@ -238,13 +240,13 @@ public interface BrisatoVRService {
 
 	public void unlockTracker();
 
-	public void regHandleNKey(int k);
+	public void regHandleNKey(int mode);
 
-	public void setNVRGLStateListener(NVRGLStateListener l);
+	public void setNVRGLStateListener(NVRGLStateListener listener);
 
-	public void registerSensorEventListener(SensorEventListener l);
+	public void registerSensorEventListener(SensorEventListener listener);
 	
-	public void unRegisterSensorEventListener(SensorEventListener l);
+	public void unRegisterSensorEventListener(SensorEventListener listener);
 	
 	/**
 	 * BrisatoVRManager.getNVRConfig supplies a config whose channel is already filled in from the
