@@ -126,7 +126,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 	/** 1  right->left  */
 	static final int RENDER_RL = 1;
 	/** 原始顺序 **/
-	int mRenderOrder = 0;
+	int mRenderOrder = RENDER_LR;
 
 	BrisatoVRManager mVRManager = null;
 	INibiruVRManager mBrisatoVROSManger = null;
@@ -160,7 +160,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 	private boolean mFPS = false;
 	private boolean isUseVREngine;
 
-	private ArrayList sensorEventListeners = new ArrayList();
+	private ArrayList<SensorEventListener> sensorEventListeners = new ArrayList<SensorEventListener>();
 	private NVRTrackerListener trackerListener;
 
 	/** true if the local fallback lib is loaded instead of the core lib */
@@ -413,15 +413,15 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 		// isEnableFPS stays -1 until setEnableFPS is called. A stored choice is replayed here so
 		// it survives the re-init in onAttachWindow.
 		if (isEnableFPS >= 0) {
-			setEnableFPS(isEnableFPS == 1 ? true : false);
+			setEnableFPS(isEnableFPS == 1);
 		}
 		/** 渲染顺序由平台的刷新方向决定 */
 		if(mPlatform.isLRRefresh()){
 			// Render order follows the platform's refresh direction. getRenderEyes swaps the eyes
 			// when it is 1.
-			mRenderOrder = 0;
+			mRenderOrder = RENDER_LR;
 		}else{
-			mRenderOrder = 1;
+			mRenderOrder = RENDER_RL;
 		}
 		// Engine type 3 also leaves VR mode from an application-wide pause callback.
 		if (mEngineType == 3) addWindowCallBack();
@@ -554,12 +554,12 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 
 	private native void postDraw(long handle);
 
-	private native int getNVRParamI(long handle, int paramI);
+	private native int getNVRParamI(long handle, int param);
 
-	private native void setNVRParamI(long handle, int paramI, int paramB);
+	private native void setNVRParamI(long handle, int param, int value);
 
-	private native void setNVRParamFloatArray(long handle, int paramI,
-			float[] paramB);
+	private native void setNVRParamFloatArray(long handle, int param,
+			float[] value);
 
 	private native void requestRender(long handle);
 
@@ -611,7 +611,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 
 	private native int getInputKey(long handle, int defaultKey);
 
-	private native void handleNVREventNative(long sref, int eventId);
+	private native void handleNVREventNative(long handle, int eventId);
 
 	@Override
 	public EGLSurface createWindowSurface(EGL10 egl, EGLDisplay display,
@@ -684,11 +684,11 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 	 * failure yields 0, which is passed on to native as is.
 	 */
 	long getEGLDisplay(EGLDisplay display) {
-		Class clz = display.getClass();
+		Class<?> clz = display.getClass();
 		try {
-			Field mEGLContextField = clz.getDeclaredField("mEGLDisplay");
-			mEGLContextField.setAccessible(true);
-			return Long.valueOf(mEGLContextField.getLong(display));
+			Field displayField = clz.getDeclaredField("mEGLDisplay");
+			displayField.setAccessible(true);
+			return displayField.getLong(display);
 		} catch (NoSuchFieldException e) {
 			Log.e("ccc", "getEGLDisplay 0 failed !! " + e.getLocalizedMessage());
 		} catch (IllegalAccessException e) {
@@ -808,8 +808,8 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 		if (mReceiver == null) {
 			mReceiver = new NVRActionReceiver();
 			IntentFilter filter = new IntentFilter();
-			filter.addAction("com.brisato.vr.sdk.action.helper");
-			filter.addAction("com.brisato.vr.sdk.action.reset");
+			filter.addAction(ACTION_HELPER);
+			filter.addAction(ACTION_TRACKER_RESET);
 			mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
 		}
 		setImmersiveSticky();
@@ -978,7 +978,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 			@Override
 			public void run() {
 				synchronized (sensorEventListeners) {
-					for (SensorEventListener listener : (ArrayList<SensorEventListener>) sensorEventListeners) {
+					for (SensorEventListener listener : sensorEventListeners) {
 						listener.onAccuracyChanged(sensor, accuracy);
 					}
 				}
@@ -997,7 +997,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 			@Override
 			public void run() {
 				synchronized (sensorEventListeners) {
-					for (SensorEventListener listener : (ArrayList<SensorEventListener>) sensorEventListeners) {
+					for (SensorEventListener listener : sensorEventListeners) {
 						listener.onSensorChanged(event);
 					}
 				}
@@ -1263,9 +1263,9 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 			mBrisatoVROSManger.setNKeyHandler(mode == 1);
 		} else {
 			if (mContext != null) {
-				Intent reuqestIntent = new Intent("com.brisato.mode.self.action");
-				reuqestIntent.putExtra("brisato_mode", mode == 1);
-				mContext.sendBroadcast(reuqestIntent);
+				Intent requestIntent = new Intent(ACTION_HANDLE_NKEY);
+				requestIntent.putExtra("brisato_mode", mode == 1);
+				mContext.sendBroadcast(requestIntent);
 			}
 		}
 	}
@@ -1312,10 +1312,10 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 			mBrisatoVROSManger.setSystemVRMode(mode);
 		} else {
 			if (mContext != null) {
-				Intent reuqestIntent = new Intent("com.brisato.vr.sdk.action.switchvr");
+				Intent requestIntent = new Intent(ACTION_VR_MODE);
 				// Any non-zero mode is sent as true.
-				reuqestIntent.putExtra("vr_mode", mode != 0);
-				mContext.sendBroadcast(reuqestIntent);
+				requestIntent.putExtra("vr_mode", mode != 0);
+				mContext.sendBroadcast(requestIntent);
 			}
 		}
 	}
@@ -1424,17 +1424,17 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 	public void startVideoMode() {
 		// Render mode 0 (demand) is treated as video mode. stopVideoMode returns to continuous
 		// mode, 1.
-		setNVRParamI(NVR_RENDER_MODE, 0);
+		setNVRParamI(NVR_RENDER_MODE, RENDER_MODE_DEMAND);
 	}
 
 	@Override
 	public void stopVideoMode() {
-		setNVRParamI(NVR_RENDER_MODE, 1);
+		setNVRParamI(NVR_RENDER_MODE, RENDER_MODE_CONTINUOUS);
 	}
 
 	@Override
 	public boolean isVideoMode() {
-		return getNVRParamI(NVR_RENDER_MODE) == 0 ? true : false;
+		return getNVRParamI(NVR_RENDER_MODE) == RENDER_MODE_DEMAND;
 	}
 
 	@Override
@@ -1941,8 +1941,8 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 		}
 
 		//eye data from engine
-		mEyeInternal = new NVREye[2];
-		mEyeApp = new NVREye[2];
+		mEyeInternal = new NVREye[EYE_NUM];
+		mEyeApp = new NVREye[EYE_NUM];
 
 		for (int i = 0; i < EYE_NUM; i++) {
 			//same param for different eye
@@ -2267,7 +2267,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 		public void onReceive(Context context, final Intent intent) {
 			Log.v("test", "REV HEAD RESET BROADCAST , intercept = "
 					+ interceptTrackerReset);
-			if ("com.brisato.vr.sdk.action.helper".equals(intent.getAction())) {
+			if (ACTION_HELPER.equals(intent.getAction())) {
 				// An act value of 0 shows the helper. Any other value hides it.
 				int action = intent.getIntExtra("act", 0);
 				if (mHelperCallback != null) {
@@ -2277,7 +2277,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 						mHelperCallback.onHelperHide();
 					}
 				}
-			} else if ("com.brisato.vr.sdk.action.reset".equals(intent
+			} else if (ACTION_TRACKER_RESET.equals(intent
 					.getAction())) {
 
 				// While interception is on, the native reset is skipped, but the listener is still
@@ -2317,8 +2317,8 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 	}
 
 	@Override
-	public void setNVRTrackerListener(NVRTrackerListener line) {
-		this.trackerListener = line;
+	public void setNVRTrackerListener(NVRTrackerListener listener) {
+		this.trackerListener = listener;
 	}
 
 	@Override
