@@ -63,7 +63,7 @@ class BrisatoVRServiceCardboard implements
 	 * point ui
 	 */
 	private TextureQuad gazeTextureRect;
-	private int gazeTexureId;
+	private int gazeTextureId;
 	
 	
 	private TrackerNative trackerNative;
@@ -202,7 +202,7 @@ class BrisatoVRServiceCardboard implements
 		// here need the GL thread with a current context.
 		if (useTexturePoint && gazeTextureRect == null){
 			gazeTextureRect = new TextureQuad(mContext, 1f, 1f);
-			gazeTexureId = NVRUtils.initTexture(NVRUtils.getGazeBmp(1f,1f,1f), true);
+			gazeTextureId = NVRUtils.initTexture(NVRUtils.getGazeBmp(1f,1f,1f), true);
 		}else 
 		if (!useTexturePoint && pointUI == null){
 			pointUI = new PointRenderer();
@@ -427,7 +427,7 @@ class BrisatoVRServiceCardboard implements
 				float gazeSize = gazeTextureRectSize[gaze.size>3?0 : gaze.size];
 				MatrixStack.scale(gazeSize, gazeSize, 1f);
 				if (useTexturePoint&&gazeTextureRect!=null){
-					gazeTextureRect.draw(gazeTexureId, false, true);
+					gazeTextureRect.draw(gazeTextureId, false, true);
 				} else if (pointUI!=null){
 					pointUI.draw(gazeSize);
 				}
@@ -441,9 +441,9 @@ class BrisatoVRServiceCardboard implements
 		if (useTexturePoint) {
 			// Only texture mode owns a gaze texture, and the old id is deleted before a new one
 			// replaces it.
-			GLES20.glDeleteTextures(1, new int[] { gazeTexureId }, 0);
+			GLES20.glDeleteTextures(1, new int[] { gazeTextureId }, 0);
 			float[] c = brisatoVRView.getGaze().getColor();
-			gazeTexureId = NVRUtils.initTexture(NVRUtils.getGazeBmp(c[0],c[1],c[2]),true);
+			gazeTextureId = NVRUtils.initTexture(NVRUtils.getGazeBmp(c[0],c[1],c[2]),true);
 		}
 		
 	}
@@ -453,16 +453,14 @@ class BrisatoVRServiceCardboard implements
 			mRenderer.onFinFrame();
 		}
 
-		if(null != collection){
-			// Frames are counted only while an FPS collector exists.
-			collection.countFrame();
+		if(null != fpsCounter){
+			// Frames are counted only while an FPS counter exists.
+			fpsCounter.countFrame();
 		}
 	}
 
 	final class GLContextFactory implements
 			GLSurfaceView.EGLContextFactory {
-		private BrisatoVRServiceCardboard owner = BrisatoVRServiceCardboard.this;
-
 		/**
 		 * EGL_CONTEXT_CLIENT_VERSION attribute, here requesting an OpenGL ES 2.0 context.
 		 */
@@ -477,8 +475,8 @@ class BrisatoVRServiceCardboard implements
 		public final EGLContext createContext(EGL10 egl,
 				EGLDisplay display, EGLConfig config) {
 			// The listener is told before the context exists, so it must not make GL calls.
-			if (owner.mGLStateListener != null){
-				owner.mGLStateListener.onContextCreate();
+			if (mGLStateListener != null){
+				mGLStateListener.onContextCreate();
 			}
 			int[] attrib_list = new int[] { EGL_CONTEXT_CLIENT_VERSION, clientVersion,
 					EGL10.EGL_NONE };
@@ -490,8 +488,8 @@ class BrisatoVRServiceCardboard implements
 		@Override
 		public final void destroyContext(EGL10 egl, EGLDisplay display,
 				EGLContext context) {
-			if (owner.mGLStateListener != null){
-				owner.mGLStateListener.onContextDestory();
+			if (mGLStateListener != null){
+				mGLStateListener.onContextDestory();
 			}
 			if (!egl.eglDestroyContext(display, context)) {
 				Log.e("NVRDefaultContextFactory", "display:" + display
@@ -502,16 +500,14 @@ class BrisatoVRServiceCardboard implements
 
 	final class GLWindowSurfaceFactory implements
 			GLSurfaceView.EGLWindowSurfaceFactory {
-		private BrisatoVRServiceCardboard owner = BrisatoVRServiceCardboard.this;
-
 		GLWindowSurfaceFactory() {
 		}
 
 		@Override
 		public final EGLSurface createWindowSurface(EGL10 egl, EGLDisplay display,
 				EGLConfig config, Object nativeWindow) {
-			if (owner.mGLStateListener != null){
-				owner.mGLStateListener.onSurfaceCreate();
+			if (mGLStateListener != null){
+				mGLStateListener.onSurfaceCreate();
 			}
 			EGLSurface eglSurface = null;
 			try {
@@ -527,8 +523,8 @@ class BrisatoVRServiceCardboard implements
 		@Override
 		public final void destroySurface(EGL10 egl, EGLDisplay display,
 				EGLSurface surface) {
-			if (owner.mGLStateListener != null){
-				owner.mGLStateListener.onSurfaceDestory();
+			if (mGLStateListener != null){
+				mGLStateListener.onSurfaceDestory();
 			}
 			
 			egl.eglDestroySurface(display, surface);
@@ -666,11 +662,11 @@ class BrisatoVRServiceCardboard implements
 		if (activity == null) {
 			return true;
 		} else {
-			boolean isUnreaty = activity != null && activity.getClass().getName().equals("com.epicgames.ue4.GameActivity");
-			if (isUnreaty) {
+			boolean isUnreal = activity != null && activity.getClass().getName().equals("com.epicgames.ue4.GameActivity");
+			if (isUnreal) {
 				return true;
 			} else {
-				return activity == null || NVRCheck.hasNVRCategory((Context) activity);
+				return activity == null || NVRCheck.hasNVRCategory(activity);
 			}
 			
 		}
@@ -681,14 +677,13 @@ class BrisatoVRServiceCardboard implements
 		
 		if (mBrisatoVROSManger != null){
 			// Only 1 means game mode. Without the system service the mode goes out as a broadcast.
-			mBrisatoVROSManger.setNKeyHandler(isInGameMode == 1 ? true : false);
+			mBrisatoVROSManger.setNKeyHandler(isInGameMode == 1);
 			return;
 		}
 		
 		if (mContext != null) {
-			Intent mIntent = new Intent("com.brisato.mode.self.action");
-			mIntent.putExtra("brisato_mode", isInGameMode == 1 ? true
-					: false);
+			Intent mIntent = new Intent(ACTION_HANDLE_NKEY);
+			mIntent.putExtra("brisato_mode", isInGameMode == 1);
 			mContext.sendBroadcast(mIntent);
 		}
 	}
@@ -743,16 +738,13 @@ class BrisatoVRServiceCardboard implements
 		frameId = 0;
 		mCardboardApi.onResume();
 		
-		if (mPlatform!= null){
-			int performanceLevel = mPlatform.performanceLevel;
-		}
 		if (trackerNative != null){
 			trackerNative.onResume();
 		}
 		if (mReceiver == null && mContext != null) {
 			mReceiver = new NVRActionReceiver();
 			mContext.registerReceiver(mReceiver, new IntentFilter(
-					"com.brisato.vr.sdk.action.reset"), Context.RECEIVER_EXPORTED);
+					ACTION_TRACKER_RESET), Context.RECEIVER_EXPORTED);
 		}
 
 	}
@@ -829,22 +821,20 @@ class BrisatoVRServiceCardboard implements
 
 	class NVRActionReceiver extends BroadcastReceiver {
 
-		private BrisatoVRServiceCardboard owner = BrisatoVRServiceCardboard.this;
-
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Log.v("test", "Cardboard REV HEAD RESET BROADCAST , intercept = "+owner.interceptTrackerReset);
-			if ("com.brisato.vr.sdk.action.helper".equals(intent.getAction())){
+			Log.v("test", "Cardboard REV HEAD RESET BROADCAST , intercept = "+interceptTrackerReset);
+			if (ACTION_HELPER.equals(intent.getAction())){
 				
-			}else if ("com.brisato.vr.sdk.action.reset"
+			}else if (ACTION_TRACKER_RESET
 					.equals(intent.getAction())) {
 				// An intercepted reset skips recentering, but the listener is still told, with the
 				// intercept flag.
-				if (!owner.interceptTrackerReset) {
-					owner.resetHeadTracker();
+				if (!interceptTrackerReset) {
+					resetHeadTracker();
 				}
-				if (owner.trackerListener != null) {
-					owner.trackerListener.onResetTrigger(owner.interceptTrackerReset);
+				if (trackerListener != null) {
+					trackerListener.onResetTrigger(interceptTrackerReset);
 				}
 			}
 		}
@@ -1042,7 +1032,7 @@ class BrisatoVRServiceCardboard implements
 		return mCardboardApi.setRenderer(this);
 	}
 
-	GLUtils2 collection;
+	GLUtils2 fpsCounter;
 	private boolean isUseVREngine = true;
 
 
@@ -1067,22 +1057,22 @@ class BrisatoVRServiceCardboard implements
 
 	@Override
 	public void setFPS(boolean enable) {
-		// setFPS only creates or drops the collector. enableFPS starts or stops it.
+		// setFPS only creates or drops the counter. enableFPS starts or stops it.
 		if (enable){
-			if (collection == null){
-				collection = new GLUtils2();
+			if (fpsCounter == null){
+				fpsCounter = new GLUtils2();
 			}
 		}else {
-			if(null != collection){
-				collection.stop();
-				collection = null;
+			if(null != fpsCounter){
+				fpsCounter.stop();
+				fpsCounter = null;
 			}
 		}
 	}
 
 	@Override
 	public boolean isEnableFPS() {
-		return collection!= null ? true : false;
+		return fpsCounter != null;
 	}
 
 
@@ -1170,26 +1160,26 @@ class BrisatoVRServiceCardboard implements
 	
 	@Override
 	public int getInputKey(int keycode) {
-		// Controller keys map to standard key codes. B acts as BACK (4), A as DPAD_CENTER (23).
+		// Controller keys map to standard key codes. B acts as BACK, A as DPAD_CENTER.
 		// Unmapped keys return -1.
 		switch(keycode)
 		{
 		case KeyEvent.KEYCODE_BACK:
 		case KeyEvent.KEYCODE_BUTTON_B:
-			return 4;
+			return KeyEvent.KEYCODE_BACK;
 		case KeyEvent.KEYCODE_BUTTON_MODE:
-			return 110;
+			return KeyEvent.KEYCODE_BUTTON_MODE;
 		case KeyEvent.KEYCODE_DPAD_CENTER:
 		case KeyEvent.KEYCODE_BUTTON_A:
-			return 23;
+			return KeyEvent.KEYCODE_DPAD_CENTER;
 		case KeyEvent.KEYCODE_DPAD_UP:
-			return 19;
+			return KeyEvent.KEYCODE_DPAD_UP;
 		case KeyEvent.KEYCODE_DPAD_DOWN:
-			return 20;
+			return KeyEvent.KEYCODE_DPAD_DOWN;
 		case KeyEvent.KEYCODE_DPAD_LEFT:
-			return 21;
+			return KeyEvent.KEYCODE_DPAD_LEFT;
 		case KeyEvent.KEYCODE_DPAD_RIGHT:
-			return 22;
+			return KeyEvent.KEYCODE_DPAD_RIGHT;
 		}
 		return -1;
 	}
@@ -1297,11 +1287,11 @@ class BrisatoVRServiceCardboard implements
 
 	@Override
 	public void enableFPS(boolean enable) {
-		if(null != collection){
+		if(null != fpsCounter){
 			if(enable){
-				collection.start();
+				fpsCounter.start();
 			}else{
-				collection.stop();
+				fpsCounter.stop();
 			}
 		}
 	}
@@ -1358,7 +1348,7 @@ class BrisatoVRServiceCardboard implements
 			return;
 		}
 		if (mContext != null){
-			Intent intent = new Intent("com.brisato.vr.sdk.action.switchvr");
+			Intent intent = new Intent(ACTION_VR_MODE);
 			// Any nonzero type requests VR mode.
 			intent.putExtra("vr_mode", type != 0);
 			mContext.sendBroadcast(intent);
