@@ -383,33 +383,28 @@ public class BrisatoVRView extends GLSurfaceView {
 	 * the service's pre and post calls.
 	 */
 	final class ViewRenderer implements GLSurfaceView.Renderer{
-		private BrisatoVRView view;
-        
-        ViewRenderer() {
-            this.view = BrisatoVRView.this;
-        }
 		@Override
 		public final void onDrawFrame(GL10 gl) {
-			if(view.paused)return;
+			if(paused)return;
 			// Direct-to-screen without DTR support skips the service entirely; only an
 			// NVRStereoRenderer4 draws, and other renderers draw nothing.
-			if(view.mBrisatoVRService!=null&&view.directRenderToScreen&&!view.mBrisatoVRService.isSupportDTR()){if(view.renderer instanceof NVRStereoRenderer4)((NVRStereoRenderer4)view.renderer).onDrawFrame(gl);return;}
-			HeadInfo hi = view.mBrisatoVRService.preDraw();
+			if(mBrisatoVRService!=null&&directRenderToScreen&&!mBrisatoVRService.isSupportDTR()){if(renderer instanceof NVRStereoRenderer4)((NVRStereoRenderer4)renderer).onDrawFrame(gl);return;}
+			HeadInfo hi = mBrisatoVRService.preDraw();
 			// A null HeadInfo drops the whole frame, so neither postDraw nor onFinFrame runs for
 			// it.
 			if(hi==null)return;
-			if(view.uiLayer!=null){
+			if(uiLayer!=null){
 			}
 
 			// The renderer gets a copy, so changes it makes do not reach the service's HeadInfo.
-			if(view.renderer!=null)
-			view.renderer.onPreFrame(new HeadInfo(hi));//pass a copy to the renderer
-			if(view.renderer!=null){
-				NVREye[] eyes = view.mBrisatoVRService.getRenderEyes();		
-				if(view.enableMultiView)
+			if(renderer!=null)
+			renderer.onPreFrame(new HeadInfo(hi));//pass a copy to the renderer
+			if(renderer!=null){
+				NVREye[] eyes = mBrisatoVRService.getRenderEyes();		
+				if(enableMultiView)
 				{
-					if(!view.nvrTestMode){
-						if(view.renderer!=null)((NVRStereoRenderer2)view.renderer).onDrawMultiView(eyes); else Log.w(NVRLog.TAG,"render is not setted");
+					if(!nvrTestMode){
+						if(renderer!=null)((NVRStereoRenderer2)renderer).onDrawMultiView(eyes); else Log.w(NVRLog.TAG,"render is not setted");
 					}
 				}else
 				{
@@ -417,49 +412,49 @@ public class BrisatoVRView extends GLSurfaceView {
 					for(int i = 0;i<len;i++){
 						NVREye eye = eyes[i];
 						int type = eye.getType();
-						int eyeTex = view.mBrisatoVRService.preDrawEye(type);
+						int eyeTex = mBrisatoVRService.preDrawEye(type);
 				
 						// In test mode the pre and post eye calls still run; only the renderer's
 						// drawing is left out.
-						if(!view.nvrTestMode){
+						if(!nvrTestMode){
 							// A negative eye texture skips this eye's draw, but postDrawEye still
 							// runs so every preDrawEye stays paired.
-							if(view.renderer!=null&&eyeTex>=0)((NVRStereoRenderer)view.renderer).onDrawEye(eyes[i]);else {Log.w(NVRLog.TAG,"render is not setted");}
-							if(view.uiLayer!=null){
+							if(renderer!=null&&eyeTex>=0)((NVRStereoRenderer)renderer).onDrawEye(eyes[i]);else {Log.w(NVRLog.TAG,"render is not setted");}
+							if(uiLayer!=null){
 							}
 						}
-						view.mBrisatoVRService.postDrawEye(type);
+						mBrisatoVRService.postDrawEye(type);
 					}
 				}
 			}
 			// postDraw follows all eyes; onFinFrame is the last call of the frame.
-			view.mBrisatoVRService.postDraw();
-			if(view.renderer!=null)view.renderer.onFinFrame();
+			mBrisatoVRService.postDraw();
+			if(renderer!=null)renderer.onFinFrame();
 		}
 		@Override
 		public final void onSurfaceChanged(GL10 gl, int width, int height) {
 			Log.v(NVRLog.TAG, "=================== surface changed: " + width + ", " + height+"");
 			// The service sees the new size before the renderer does.
-			if(view.mBrisatoVRService!=null)view.mBrisatoVRService.onSurfaceChanged(width, height);
-			if(view.renderer!=null)view.renderer.onSurfaceChanged(width, height);
+			if(mBrisatoVRService!=null)mBrisatoVRService.onSurfaceChanged(width, height);
+			if(renderer!=null)renderer.onSurfaceChanged(width, height);
 		}
 		@Override
 		public final void onSurfaceCreated(GL10 gl, EGLConfig config) {
 		    	int[] ver = NVRUtils.parseGLVersion(gl.glGetString(GL10.GL_VERSION));
 				Log.v(NVRLog.TAG, "======== surface created , gl ver : major="+ver[0]+",minor="+ver[1]+",rel="+ver[2]);
-				if(view.mBrisatoVRService!=null)view.mBrisatoVRService.onSurfaceCreated();
-				if(view.renderer!=null)
-					if(view.renderer instanceof NVRStereoRenderer4) ((NVRStereoRenderer4)view.renderer).onGL10(gl);
-				if(view.renderer!=null)view.renderer.onSurfaceCreated(config);
+				if(mBrisatoVRService!=null)mBrisatoVRService.onSurfaceCreated();
+				if(renderer!=null)
+					if(renderer instanceof NVRStereoRenderer4) ((NVRStereoRenderer4)renderer).onGL10(gl);
+				if(renderer!=null)renderer.onSurfaceCreated(config);
 				// Test mode is re-read on every surface creation and is on only when getNVRTest
 				// returns exactly 1.
-				view.nvrTestMode = (view.mBrisatoVRService!=null)?(view.mBrisatoVRService.getNVRTest()==1):false;
+				nvrTestMode = (mBrisatoVRService!=null)?(mBrisatoVRService.getNVRTest()==1):false;
 				// A new uiLayer is built on each surface creation while this parameter is 1, and the
 				// previous one is released; onDetachedFromWindow releases the last.
-				if(view.mBrisatoVRService!=null&&view.mBrisatoVRService.getParameterIFromJni(34)==1){//use vr layer ui
-					if(view.uiLayer!=null)view.uiLayer.release();
-					view.uiLayer = new VideoSurface();
-					view.uiLayer.init(view.getContext());
+				if(mBrisatoVRService!=null&&mBrisatoVRService.getParameterIFromJni(BrisatoVRServiceGL.NVR_ENABLE_VRUI)==1){//use vr layer ui
+					if(uiLayer!=null)uiLayer.release();
+					uiLayer = new VideoSurface();
+					uiLayer.init(getContext());
 				}
 		}		
 	}

@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import com.brisato.lib.vr.NVRUtils;
 import com.brisato.lib.vr.BrisatoVRClient;
 import com.brisato.lib.vr.BrisatoVRManager;
+import com.brisato.lib.vr.BrisatoVRService;
 import com.brisato.vrconfig.NVRConfig;
 import com.unity3d.player.UnityPlayer;
 
@@ -113,7 +114,7 @@ public class BrisatoVRUnityService {
 
     public static void setSystemVRMode(int vrmode) {
         Log.d("ccc", "setSystemVRMode : " + vrmode);
-        Intent intent = new Intent("com.brisato.vr.sdk.action.switchvr");
+        Intent intent = new Intent(BrisatoVRService.ACTION_VR_MODE);
         intent.putExtra("vr_mode", vrmode == 1);
         if(UnityPlayer.currentActivity == null) {
             Log.e("ccc", "setSystemVRMode Error : UnityPlayer.currentActivity is null !!!");
