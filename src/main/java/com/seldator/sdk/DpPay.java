@@ -89,11 +89,11 @@ public class DpPay {
 		}
 	}
 
-	private static int getUiType(Activity activity, int paityUiType) {
-		if (paityUiType == PayUiType.PAY_UI_DEFAULT.getValue()) {
+	private static int getUiType(Activity activity, int payUiType) {
+		if (payUiType == PayUiType.PAY_UI_DEFAULT.getValue()) {
 			return PayUiType.PAY_UI_VR.getValue();
 		}
-		return paityUiType;
+		return payUiType;
 	}
 
 	private static void registerReceiver(Activity activity) {

@@ -142,17 +142,17 @@ public class Loader {
         Log.i("UpdateChecker", "SDK_VERSION_CODE 21");
         if (null != setApiVersion) {
             try {
-                setApiVersion.invoke(null, new Integer(21));
+                setApiVersion.invoke(null, Constants.SDK_VERSION_CODE);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
         Object[] loadParams = new Object[1];
-        loadParams[0] = new Integer(flags);
+        loadParams[0] = flags;
         long handle = 0;
         try {
-            handle = ((Long) loadMethod.invoke(null, loadParams)).longValue();
+            handle = (Long) loadMethod.invoke(null, loadParams);
         } catch (Exception e) {
             e.printStackTrace();
         }
