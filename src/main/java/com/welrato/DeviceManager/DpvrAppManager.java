@@ -90,13 +90,13 @@ public class DpvrAppManager {
     /**
      * 启动Activity，并传递数据
      * @param packageName 包名
-     * @param extraName activity 类名
-     * @param parameterTypes 传递的参数key
-     * @param parameters 传递的参数value
+     * @param className activity 类名
+     * @param extraKeys 传递的参数key
+     * @param extraValues 传递的参数value
      */
-    public boolean startAppWithExtra(Context mContext, String packageName, String extraName, String[] parameterTypes, String[] parameters)
+    public boolean startAppWithExtra(Context mContext, String packageName, String className, String[] extraKeys, String[] extraValues)
     {
-        if (parameterTypes.length != parameters.length)
+        if (extraKeys.length != extraValues.length)
         {
             Log("key length must same with value length");
             return false;
@@ -104,10 +104,10 @@ public class DpvrAppManager {
 
         boolean flag = true;
         Intent intent = new Intent();
-        intent.setClassName(packageName,extraName);
-        for (int i=0; i<parameterTypes.length; i++)
+        intent.setClassName(packageName,className);
+        for (int i=0; i<extraKeys.length; i++)
         {
-            intent.putExtra(parameterTypes[i], parameters[i]);
+            intent.putExtra(extraKeys[i], extraValues[i]);
         }
         try
         {

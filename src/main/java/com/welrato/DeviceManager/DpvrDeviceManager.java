@@ -210,8 +210,8 @@ public class DpvrDeviceManager {
 
     /**
      * All power requests share PACKAGE_CONTROL_ACTION and differ only in the "operation" extra,
-     * e.g. "shutdown", "reboot", "acquireWakeLock" or "releaseWakeLock". controlType is always
-     * "package" in the callers shown.
+     * e.g. "shutdown", "reboot", "acquireWakeLock" or "releaseWakeLock". Every caller passes
+     * "package" as the controlType.
      */
     private Intent createPowerManagerIntent(String type,String content){
         Intent intent = new Intent(PACKAGE_CONTROL_ACTION);
