@@ -223,7 +223,7 @@ class DistortionRenderer {
 		GLES20.glVertexAttribPointer(uvBlueLoc, 2, GLES20.GL_FLOAT, false, 2 * 4 * 4, 6 * 4);
 	}
 
-	public void drawTexture(FrameSlot2 slot){
+	public void drawTexture(PoolSlot slot){
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, slot.textureId);
 		// set up the matrix
 		if(host.isUseTimewarp()){

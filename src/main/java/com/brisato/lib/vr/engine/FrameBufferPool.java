@@ -13,7 +13,7 @@ import com.brisato.lib.vr.tracker.HeadInfo;
  */
 final class FrameBufferPool {
     public int frameBufferId = -1;
-    FrameSlot2[] frames;
+    PoolSlot[] frames;
     int mHeight;
     int mWidth;
     int[] renderBuffers;
@@ -28,7 +28,7 @@ final class FrameBufferPool {
         this.mWidth = w;
         this.mHeight = h;
         this.samples = samplesCount;
-        this.frames = new FrameSlot2[3];
+        this.frames = new PoolSlot[3];
         // On API levels above 19 the native q() runs before any GL objects are created.
         if (NVRUtils.getAndroidVersion() > 19) {
             q();
@@ -50,7 +50,7 @@ final class FrameBufferPool {
         int[] textures = new int[3];
         GLES20.glGenTextures(3, textures, 0);
         for (int i = 0; i < 3; i++) {
-            this.frames[i] = new FrameSlot2();
+            this.frames[i] = new PoolSlot();
             this.frames[i].textureId = textures[i];
             this.frames[i].inUse = false;
             this.frames[i].ready = false;
@@ -80,10 +80,10 @@ final class FrameBufferPool {
     private native void q();
 
     // Takes the free slot with the oldest frame id and attaches it to the frame buffer.
-    public final FrameSlot2 acquireFrame(long frameId, HeadInfo head) {
+    public final PoolSlot acquireFrame(long frameId, HeadInfo head) {
         int selected = -1;
         synchronized (this) {
-            FrameSlot2 result;
+            PoolSlot result;
 
             long oldest = Long.MAX_VALUE;
             // A slot qualifies only when it is free and its id is not above the running minimum.
@@ -121,7 +121,7 @@ final class FrameBufferPool {
     }
 
     // Takes the ready slot whose frame id is closest below the requested one.
-    public final FrameSlot2 findFrameNear(long frameId) {
+    public final PoolSlot findFrameNear(long frameId) {
         synchronized (this) {
             long bestDelta = 99999;
             int best = -1;

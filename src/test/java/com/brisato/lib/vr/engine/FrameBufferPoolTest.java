@@ -21,11 +21,11 @@ public class FrameBufferPoolTest {
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
 		try {
 			FrameBufferPool pool = new FrameBufferPool(4, 4);
-			pool.frames = new FrameSlot2[3];
+			pool.frames = new PoolSlot[3];
 			pool.renderBuffers = new int[3];
 			long[] ids = { 1, 5, 3 };
 			for (int i = 0; i < 3; i++) {
-				pool.frames[i] = new FrameSlot2();
+				pool.frames[i] = new PoolSlot();
 				pool.frames[i].frameId = ids[i];
 			}
 			pool.frames[0].inUse = true;
