@@ -5,12 +5,12 @@ import android.opengl.Matrix;
 import android.os.Handler;
 
 import com.brisato.lib.vr.NVRLog;
-import com.brisato.lib.vr.callbacks.VrMarker;
+import com.brisato.lib.vr.callbacks.MotionChangedListener;
 
 public abstract class Tracker {
     private float[] currentMatrix = new float[16];
     private float[] eulerBuffer = new float[3];
-    VrMarker motionListener;
+    MotionChangedListener motionListener;
 
     boolean locked = false;
     private boolean dtrMode = true;
@@ -53,7 +53,7 @@ public abstract class Tracker {
 
     public abstract void onStop();
 
-    public void setMotionChangedListener(VrMarker listener) {
+    public void setMotionChangedListener(MotionChangedListener listener) {
         this.motionListener = listener;
     }
 
@@ -64,14 +64,12 @@ public abstract class Tracker {
     public void handleMotionChanged() {
         if (dtrMode) {
             float[] eulerAngles = new float[3];
-            long timeStamp = 0;
-            float[] rotationMatrix = getCurrentRotationMatrix(timeStamp);
+            float[] rotationMatrix = getCurrentRotationMatrix(0);
 
             if (headInfo == null) {
                 return;
             }
             getEulerAngles(rotationMatrix, eulerAngles, 0);
-            long now = System.currentTimeMillis();
         }
     }
 
@@ -95,7 +93,6 @@ public abstract class Tracker {
                 handler.postDelayed(new Runnable() {
                     public void run() {
                         if(locked  && motionListener != null) {
-                            VrMarker listener = motionListener;
                             if (handler != null) {
                                 handler.postDelayed(new Runnable() {
                                     public void run() {

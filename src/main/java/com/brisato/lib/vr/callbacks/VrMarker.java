@@ -1,7 +1,0 @@
-package com.brisato.lib.vr.callbacks;
-
-/**
- * Marker interface.
- */
-public interface VrMarker {
-}
