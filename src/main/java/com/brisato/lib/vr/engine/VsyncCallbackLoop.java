@@ -22,7 +22,6 @@ public final class VsyncCallbackLoop implements Choreographer.FrameCallback {
             // The listener gets Choreographer's frame time, which is in nanoseconds.
             this.frameListener.onVSync(frameTimeNanos);
         }
-        System.currentTimeMillis();
         // Re-arm the callback for the next vsync while running.
         if (this.isRun) {
             this.choreographer.removeFrameCallback(this);

@@ -19,7 +19,7 @@ public class HeadInfo {
     private static float[] modeAView = new float[]{0.60039914f, 0.7207122f, 0.3465472f, 0.0f, -0.79519606f, 0.5839783f, 0.16319516f, 0.0f, -0.08475928f, -0.37355518f, 0.92372745f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f};
     private static float[] modeBView = new float[]{0.7307779f, -0.5251509f, 0.4360966f, 0.0f, 0.47723007f, 0.84983635f, 0.22367318f, 0.0f, -0.4880729f, 0.044662997f, 0.8716594f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f};
     public static boolean TEST = false;
-    private static int testMode = 2;
+    private static int testMode = TEST_MODE_TW;
     private float[] headView = null;
 
     public HeadInfo() {
@@ -166,16 +166,16 @@ public class HeadInfo {
         if (!TEST) {
             return getHeadView();
         }
-        if (testMode == 0) {
+        if (testMode == TEST_MODE_B) {
             return modeBView;
         }
-        if (testMode == 1) {
+        if (testMode == TEST_MODE_A) {
             return modeAView;
         }
-        if (testMode != 2) {
+        if (testMode != TEST_MODE_TW) {
             return null;
         }
-        if (tag == 0) {
+        if (tag == TAG_DRAW) {
             return modeAView;
         }
         return modeBView;
@@ -195,7 +195,7 @@ public class HeadInfo {
             // throw.
             System.arraycopy(headViewArray, 0, this.headView, 0, headViewArray.length);
         }
-        if (TEST && testMode == -1) {
+        if (TEST && testMode == TEST_MODE_COLLECT) {
             Log.v("test", "rotation: " + Arrays.toString(this.headView));
         }
     }
