@@ -198,9 +198,9 @@ public final class DATLoader
 
 			int i = 0;
 			for (int N = this.parsers.size(); i < N; i++) {
-				if (((ByteParseThread)this.parsers.get(i)).isAlive()) {
+				if (this.parsers.get(i).isAlive()) {
 					try {
-						((ByteParseThread)this.parsers.get(i)).join();
+						this.parsers.get(i).join();
 					}
 					catch (InterruptedException e)
 					{
@@ -208,7 +208,7 @@ public final class DATLoader
 					}
 				}
 				ByteStreamHolder builder = mBuilder;
-				byte[] bytes = ((ByteParseThread)this.parsers.get(i)).bytes;
+				byte[] bytes = this.parsers.get(i).bytes;
 				if (builder.outputStream != null) {
 					try {
 						builder.outputStream.write(bytes);

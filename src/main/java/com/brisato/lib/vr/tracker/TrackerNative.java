@@ -20,7 +20,7 @@ public class TrackerNative extends Tracker implements SensorEventListener {
     public static final int NINEAXIS = 1;
     public static final int SYSTEM = 0;
     private long nativeHandle = 0;
-    private ArrayList sensorEventListeners = new ArrayList();
+    private ArrayList<SensorEventListener> sensorEventListeners = new ArrayList<SensorEventListener>();
     private SensorTracker mSensorManager;
     private Handler mHandler;
 
@@ -174,9 +174,9 @@ public class TrackerNative extends Tracker implements SensorEventListener {
                 public void run() {
                     // Listeners are called on the Handler's thread while the list is locked.
                     synchronized (TrackerNative.this.sensorEventListeners) {
-                        Iterator it = TrackerNative.this.sensorEventListeners.iterator();
+                        Iterator<SensorEventListener> it = TrackerNative.this.sensorEventListeners.iterator();
                         while (it.hasNext()) {
-                            ((SensorEventListener) it.next()).onAccuracyChanged(sensor, accuracy);
+                            it.next().onAccuracyChanged(sensor, accuracy);
                         }
                     }
                 }
@@ -191,9 +191,9 @@ public class TrackerNative extends Tracker implements SensorEventListener {
         this.mHandler.post(new Runnable() {
             public void run() {
                 synchronized (TrackerNative.this.sensorEventListeners) {
-                    Iterator it = TrackerNative.this.sensorEventListeners.iterator();
+                    Iterator<SensorEventListener> it = TrackerNative.this.sensorEventListeners.iterator();
                     while (it.hasNext()) {
-                        ((SensorEventListener) it.next()).onSensorChanged(event);
+                        it.next().onSensorChanged(event);
                     }
                 }
             }
